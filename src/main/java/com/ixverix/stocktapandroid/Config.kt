@@ -1,0 +1,5 @@
+package com.ixverix.stocktapandroid
+
+object Config {
+    val allValues: Map<String, String> = mapOf()
+}

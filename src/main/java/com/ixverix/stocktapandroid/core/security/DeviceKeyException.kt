@@ -1,0 +1,3 @@
+package com.ixverix.stocktapandroid.core.security
+
+class DeviceKeyException(message: String) : Exception(message)
