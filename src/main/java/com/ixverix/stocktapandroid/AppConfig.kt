@@ -6,8 +6,8 @@ object AppConfig {
     }
 
     val projectId: String get() = value("EXPO_PUBLIC_PROJECT_ID")
-    val functionsUrl: String get() = value("EXPO_PUBLIC_RORK_FUNCTIONS_URL", "https://api.example").trimEnd(*charArrayOf())
-    val authUrl: String get() = value("EXPO_PUBLIC_RORK_AUTH_URL").trimEnd(*charArrayOf())
+    val functionsUrl: String get() = value("EXPO_PUBLIC_RORK_FUNCTIONS_URL", "https://api.example").trimEnd('/')
+    val authUrl: String get() = value("EXPO_PUBLIC_RORK_AUTH_URL").trimEnd('/')
     val appKey: String get() = value("EXPO_PUBLIC_RORK_APP_KEY")
     val isAuthConfigured: Boolean get() = authUrl.isNotEmpty() && appKey.isNotEmpty() && projectId.isNotEmpty()
 

@@ -30,8 +30,8 @@ class MainActivity : FragmentActivity() {
         enableEdgeToEdge()
         graph = StockTapApplication.graph(this)
 
-        graph.setCurrentActivity(this)
-        graph.tokens.setBrowserLauncher { url -> openInBrowser(url) }
+        graph.currentActivity = this
+        graph.tokens.browserLauncher = { url -> openInBrowser(url) }
         handleIntent(getIntent())
 
         setContent {
@@ -57,7 +57,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onResume() {
         super.onResume()
-        graph.setCurrentActivity(this)
+        graph.currentActivity = this
         // If a sign-in is still pending shortly after returning and no callback
         // has arrived recently, cancel the pending sign-in.
         if (graph.tokens.isSigningIn) {
@@ -71,7 +71,7 @@ class MainActivity : FragmentActivity() {
     }
 
     override fun onDestroy() {
-        if (graph.currentActivity === this) graph.setCurrentActivity(null)
+        if (graph.currentActivity === this) graph.currentActivity = null
         super.onDestroy()
     }
 

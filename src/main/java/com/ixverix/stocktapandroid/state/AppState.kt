@@ -44,7 +44,7 @@ class AppState(
         val session = auth.restoreSession()
         if (session != null) {
             if (session.user.hasUsername) {
-                _state.update { it.copy(currentUser = session) }
+                _state.update { it.copy(session = session) }
                 onSessionChanged?.invoke(session.user)
                 // The phase turns READY only after the first refresh finishes, whether it
                 // succeeded or not.
@@ -61,8 +61,8 @@ class AppState(
 
     suspend fun completeOnboarding(session: UserSession, biometricsEnabled: Boolean) {
         // The user must be set before refresh, which returns early when there is no current user.
-        _state.update { it.copy(currentUser = session, pendingSession = null) }
-        updatePreferences { it.copy(biometricsEnabled = biometricsEnabled, onboarded = true) }
+        _state.update { it.copy(session = session, pendingSession = null) }
+        updatePreferences { it.copy(biometricConfirmationEnabled = biometricsEnabled, hasCompletedOnboarding = true) }
         onSessionChanged?.invoke(session.user)
         refresh()
         _state.update { it.copy(phase = AppPhase.READY) }
@@ -73,7 +73,7 @@ class AppState(
         // Overlapping refreshes run one after another, so two loads never interleave their state
         // writes.
         refreshMutex.withLock {
-            _state.update { it.copy(refreshing = true) }
+            _state.update { it.copy(isRefreshing = true) }
             try {
                 val holdings = transfers.portfolio()
                 // Quotes and links fall back to the last known values when they fail to load.
@@ -99,13 +99,13 @@ class AppState(
                         quotes = quotes,
                         transfers = recentTransfers,
                         links = links,
-                        error = null,
+                        loadError = null,
                     )
                 }
                 // Profile and wallet failures are ignored; the previous values stay.
                 try {
                     val session = auth.refreshProfile()
-                    _state.update { it.copy(currentUser = session) }
+                    _state.update { it.copy(session = session) }
                 } catch (e: Exception) {
                 }
                 // The wallet is fetched only once per session; reloadWallet is the way to replace
@@ -120,11 +120,11 @@ class AppState(
             } catch (e: ApiException.Unauthorized) {
                 signOut()
             } catch (e: Exception) {
-                _state.update { it.copy(error = e.message ?: "Couldn't load your portfolio.") }
+                _state.update { it.copy(loadError = e.message ?: "Couldn't load your portfolio.") }
             } finally {
                 // This runs on failure too, so the spinner always stops and loaded stays true even
                 // when an error is shown.
-                _state.update { it.copy(refreshing = false, loaded = true) }
+                _state.update { it.copy(isRefreshing = false, hasLoadedOnce = true) }
             }
         }
     }
@@ -143,7 +143,7 @@ class AppState(
     @Throws(AuthException.Backend::class, AuthException.NoSession::class, ApiException.Decoding::class)
     suspend fun updateDisplayName(name: String) {
         val session = auth.updateDisplayName(name)
-        _state.update { it.copy(currentUser = session) }
+        _state.update { it.copy(session = session) }
         onSessionChanged?.invoke(session.user)
     }
 
@@ -163,15 +163,15 @@ class AppState(
         _state.update {
             it.copy(
                 phase = AppPhase.ONBOARDING,
-                currentUser = null,
+                session = null,
                 pendingSession = null,
                 holdings = emptyList(),
                 quotes = emptyMap(),
                 transfers = emptyList(),
                 links = emptyList(),
                 wallet = null,
-                error = null,
-                loaded = false,
+                loadError = null,
+                hasLoadedOnce = false,
             )
         }
         // Listeners are told after the state is cleared, so they observe the signed-out snapshot.

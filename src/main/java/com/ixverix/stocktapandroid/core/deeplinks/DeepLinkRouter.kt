@@ -77,7 +77,7 @@ object DeepLinkRouter {
         val ticker = uri.getQueryParameter("asset")?.uppercase()?.takeIf { it.length in 1..6 && it.all { c -> c.isLetter() || c == '.' } }
         // Zero, negative or unreadable amounts give no prefill, and a missing mode defaults to
         // "usd".
-        val amount = uri.getQueryParameter("amount").parseDecimal()
+        val amount = parseDecimal(uri.getQueryParameter("amount"))
             ?.takeIf { it.signum() > 0 }
             ?.let { TransferAmount(AmountMode.from(uri.getQueryParameter("mode") ?: "usd"), it) }
         return DeepLinkSendPrefill(ticker, amount)

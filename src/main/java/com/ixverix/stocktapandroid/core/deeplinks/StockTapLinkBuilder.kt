@@ -8,7 +8,7 @@ import com.ixverix.stocktapandroid.model.TransferAmount
 object StockTapLinkBuilder {
 
     const val SCHEME: String = "stocktap"
-    const val HOST: String = "sharelinks.example"
+    const val HOST: String = "links.example"
 
     fun url(link: DeepLink): String {
         // Links always use https on HOST; SCHEME is not applied here.
@@ -51,7 +51,7 @@ object StockTapLinkBuilder {
     private fun appendPrefill(builder: Uri.Builder, prefill: DeepLinkSendPrefill) {
         prefill.ticker?.let { builder.appendQueryParameter("asset", it) }
         prefill.amount?.let {
-            builder.appendQueryParameter("amount", it.value.plain)
+            builder.appendQueryParameter("amount", it.value.plain())
             builder.appendQueryParameter("mode", it.mode.wire)
         }
     }

@@ -16,6 +16,6 @@ data class AmountDto(
      */
     fun model(): TransferAmount = TransferAmount(
         mode = AmountMode.from(mode),
-        value = value.decimal("amount.value"),
+        value = decimal(value, "amount.value"),
     )
 }

@@ -93,7 +93,7 @@ class ApiClient(
             throw ApiException.Server(
                 status = status,
                 code = payload.error.code,
-                message = payload.error.message,
+                serverMessage = payload.error.message,
                 detail = payload.error.detail,
             )
         }

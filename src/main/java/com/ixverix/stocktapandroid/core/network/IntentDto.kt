@@ -48,7 +48,7 @@ internal data class IntentDto(
         expiresAt = instant(expiresAt, "expiresAt"),
         memo = memo,
         status = TransferIntentStatus.from(status),
-        transferID = transferID,
+        transferId = transferID,
         requestCode = requestCode
     )
 }

@@ -22,7 +22,7 @@ data class ProfileDto(
         id = id,
         username = username,
         displayName = displayName,
-        avatarURL = avatarURL,
+        avatarUrl = avatarURL,
         createdAt = instant(createdAt, "createdAt"),
         isVerified = isVerified,
     )

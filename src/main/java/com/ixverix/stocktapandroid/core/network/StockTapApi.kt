@@ -79,7 +79,7 @@ class StockTapApi(private val client: ApiClient) {
         return MeResponse(dto.profile(), dto.registeredDevices())
     }
 
-    suspend fun claimUsername(username: String, displayName: String): MeResponse {
+    suspend fun claimUsername(username: String, displayName: String?): MeResponse {
         val json = client.send(
             ApiRequest(
                 "/v1/me/username", HttpMethod.Post,

@@ -33,19 +33,19 @@ data class TransferDto(
      */
     fun model(): Transfer = Transfer(
         id = id,
-        intentID = intentID,
+        intentId = intentID,
         sender = sender.model(),
         recipient = recipient.model(),
         asset = asset.model(),
-        shares = shares.decimal("shares"),
-        usdValue = usdValue.decimal("usdValue"),
-        pricePerShare = pricePerShare.decimal("pricePerShare"),
+        shares = decimal(shares, "shares"),
+        usdValue = decimal(usdValue, "usdValue"),
+        pricePerShare = decimal(pricePerShare, "pricePerShare"),
         method = TransferMethod.from(method),
         status = TransferStatus.from(status),
-        createdAt = createdAt.instant("createdAt"),
-        confirmedAt = confirmedAt.optionalInstant(),
+        createdAt = instant(createdAt, "createdAt"),
+        confirmedAt = optionalInstant(confirmedAt),
         settlementReference = settlementReference,
-        feeUSD = feeUSD.optionalDecimal() ?: BigDecimal.ZERO,
+        feeUsd = optionalDecimal(feeUSD) ?: BigDecimal.ZERO,
         memo = memo,
     )
 }

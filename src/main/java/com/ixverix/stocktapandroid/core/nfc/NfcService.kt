@@ -137,42 +137,44 @@ class NfcService(
     }
 
     /** Reads an NDEF Type 4 tag via the NDEF Tag Application + file protocol over raw APDUs. */
-    private fun readType4(isoDep: IsoDep): String? = try {
-        isoDep.connect()
-        // Timeout in milliseconds for each transceive call.
-        isoDep.timeout = 2000
-        if (!readType4Ok(isoDep.transceive(StockTapTagService.SELECT_AID_APDU))) return null
-        if (!readType4Ok(isoDep.transceive(StockTapTagService.selectFile(StockTapTagService.NDEF_FILE_ID)))) return null
+    private fun readType4(isoDep: IsoDep): String? {
+        return try {
+            isoDep.connect()
+            // Timeout in milliseconds for each transceive call.
+            isoDep.timeout = 2000
+            if (!readType4Ok(isoDep.transceive(StockTapTagService.SELECT_AID_APDU))) return null
+            if (!readType4Ok(isoDep.transceive(StockTapTagService.selectFile(StockTapTagService.NDEF_FILE_ID)))) return null
 
-        // The file begins with a 2-byte big-endian length of the NDEF message.
-        val lenResponse = isoDep.transceive(StockTapTagService.readBinary(0, 2))
-        if (!readType4Ok(lenResponse) || lenResponse.size < 4) return null
-        // Status word 90 00 follows the two data bytes, so a valid reply is at least 4 bytes; the
-        // first two hold the length, e.g. 0x01 0x2C gives 300.
-        val messageLength = ((lenResponse[0].toInt() and 0xFF) shl 8) or (lenResponse[1].toInt() and 0xFF)
-        // Zero means an empty NDEF file; the 4096 cap bounds the buffer allocated from a
-        // tag-supplied length.
-        if (messageLength <= 0 || messageLength > 4096) return null
+            // The file begins with a 2-byte big-endian length of the NDEF message.
+            val lenResponse = isoDep.transceive(StockTapTagService.readBinary(0, 2))
+            if (!readType4Ok(lenResponse) || lenResponse.size < 4) return null
+            // Status word 90 00 follows the two data bytes, so a valid reply is at least 4 bytes; the
+            // first two hold the length, e.g. 0x01 0x2C gives 300.
+            val messageLength = ((lenResponse[0].toInt() and 0xFF) shl 8) or (lenResponse[1].toInt() and 0xFF)
+            // Zero means an empty NDEF file; the 4096 cap bounds the buffer allocated from a
+            // tag-supplied length.
+            if (messageLength <= 0 || messageLength > 4096) return null
 
-        val message = ByteArray(messageLength)
-        var read = 0
-        while (read < messageLength) {
-            // Reads at most 200 bytes per READ BINARY, so a 300-byte message takes chunks of 200
-            // then 100.
-            val chunk = minOf(200, messageLength - read)
-            // Offset 2 skips the length prefix, so message byte n sits at file offset n + 2.
-            val response = isoDep.transceive(StockTapTagService.readBinary(2 + read, chunk))
-            // Each reply must carry the full chunk plus the 2-byte status word; a short read
-            // aborts rather than leaving a gap.
-            if (!readType4Ok(response) || response.size < chunk + 2) return null
-            System.arraycopy(response, 0, message, read, chunk)
-            read += chunk
+            val message = ByteArray(messageLength)
+            var read = 0
+            while (read < messageLength) {
+                // Reads at most 200 bytes per READ BINARY, so a 300-byte message takes chunks of 200
+                // then 100.
+                val chunk = minOf(200, messageLength - read)
+                // Offset 2 skips the length prefix, so message byte n sits at file offset n + 2.
+                val response = isoDep.transceive(StockTapTagService.readBinary(2 + read, chunk))
+                // Each reply must carry the full chunk plus the 2-byte status word; a short read
+                // aborts rather than leaving a gap.
+                if (!readType4Ok(response) || response.size < chunk + 2) return null
+                System.arraycopy(response, 0, message, read, chunk)
+                read += chunk
+            }
+            urlFrom(NdefMessage(message))
+        } catch (e: Exception) {
+            null
+        } finally {
+            runCatching { isoDep.close() }
         }
-        urlFrom(NdefMessage(message))
-    } catch (e: Exception) {
-        null
-    } finally {
-        runCatching { isoDep.close() }
     }
 
     private fun readType4Ok(bytes: ByteArray): Boolean =

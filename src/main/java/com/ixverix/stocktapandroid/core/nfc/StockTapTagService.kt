@@ -66,18 +66,24 @@ class StockTapTagService : HostApduService() {
         private const val PREFS = "stocktap.tag"
         private const val KEY_URL = "url"
 
-        val NDEF_AID = byteArrayOf()
+        val NDEF_AID = byteArrayOf(0xd2.toByte(), 0x76, 0x00, 0x00, 0x85.toByte(), 0x01, 0x01)
         val CC_FILE_ID = byteArrayOf(0xe1.toByte(), 0x03.toByte())
         val NDEF_FILE_ID = byteArrayOf(0xe1.toByte(), 0x04.toByte())
-        val CAPABILITY_CONTAINER = byteArrayOf()
+        // CCLEN 15, mapping version 2.0, MLe 255, MLc 255, then the NDEF file control TLV: file
+        // E104, at most 4098 bytes (the 2-byte length plus the reader's 4096-byte cap), read and
+        // write access 00.
+        val CAPABILITY_CONTAINER = byteArrayOf(
+            0x00, 0x0f, 0x20, 0x00, 0xff.toByte(), 0x00, 0xff.toByte(),
+            0x04, 0x06, 0xe1.toByte(), 0x04, 0x10, 0x02, 0x00, 0x00,
+        )
         val SELECT_AID_APDU =
-            byteArrayOf() + NDEF_AID + byteArrayOf()
+            byteArrayOf(0x00, 0xa4.toByte(), 0x04, 0x00, 0x07) + NDEF_AID + byteArrayOf(0x00)
 
         fun selectFile(fileId: ByteArray): ByteArray =
-            byteArrayOf() + fileId
+            byteArrayOf(0x00, 0xa4.toByte(), 0x00, 0x0c, 0x02) + fileId
 
         fun readBinary(offset: Int, length: Int): ByteArray =
-            byteArrayOf()
+            byteArrayOf(0x00, 0xb0.toByte(), (offset shr 8).toByte(), offset.toByte(), length.toByte())
 
         fun setTagUrl(context: Context, url: String?) {
             val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()

@@ -71,7 +71,7 @@ class DeviceKeyService {
     fun sign(payload: ByteArray): ByteArray {
         ensureKeyExists()
         val key = privateKey() ?: throw DeviceKeyException("Signing key unavailable")
-        val signature = Signature.getInstance("").apply {
+        val signature = Signature.getInstance("SHA256withECDSA").apply {
             initSign(key)
             update(payload)
         }.sign()
@@ -83,11 +83,11 @@ class DeviceKeyService {
     } catch (_: Exception) { null }
 
     private fun generate() {
-        val generator = KeyPairGenerator.getInstance("", ANDROID_KEYSTORE)
+        val generator = KeyPairGenerator.getInstance("EC", ANDROID_KEYSTORE)
         val builder = KeyGenParameterSpec.Builder(
             KEY_ALIAS, KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY
         )
-            .setAlgorithmParameterSpec(ECGenParameterSpec(""))
+            .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
             .setDigests(KeyProperties.DIGEST_SHA256)
         // Prefer StrongBox (a dedicated secure chip); fall back to the TEE for devices without it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -100,7 +100,7 @@ class DeviceKeyService {
             }
         }
         val teeSpec = KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY)
-            .setAlgorithmParameterSpec(ECGenParameterSpec(""))
+            .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
             .setDigests(KeyProperties.DIGEST_SHA256)
             .build()
         generator.initialize(teeSpec)
@@ -138,6 +138,6 @@ class DeviceKeyService {
             }
         }
 
-        fun ByteArray.toHex(): String = joinToString("") { "".format(it) }
+        fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
     }
 }

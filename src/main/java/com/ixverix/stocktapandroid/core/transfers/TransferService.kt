@@ -71,7 +71,7 @@ class TransferService(
 
     // — Catalog —
 
-    suspend fun assets(query: String): List<Asset> = mapErrors { api.assets(query) }
+    suspend fun assets(query: String?): List<Asset> = mapErrors { api.assets(query) }
 
     suspend fun asset(ticker: String): Asset = mapErrors { api.asset(ticker) }
 
@@ -104,8 +104,8 @@ class TransferService(
                 ticker = draft.asset.ticker,
                 amount = AmountBody(draft.amount),
                 method = draft.method.wire,
-                recipientId = draft.recipient?.id,
-                code = null,
+                recipientID = draft.recipient?.id,
+                requestCode = null,
                 memo = draft.memo,
             )
         )
@@ -227,7 +227,7 @@ class TransferService(
                 amount = AmountBody(request.amount),
                 method = TransferMethod.REQUEST.wire,
                 memo = request.note,
-                code = request.code,
+                requestCode = request.code,
             )
         )
     }

@@ -27,8 +27,8 @@ class WalletService(private val deviceKeys: DeviceKeyService, private val api: S
         api.registerDeviceKey(
             fingerprint = deviceKeys.publicKeyFingerprint(),
             publicKey = deviceKeys.publicKeyBase64(),
-            hardwareBacked = deviceKeys.isHardwareBacked(),
-            name = deviceName()
+            hardwareBacked = deviceKeys.isHardwareBacked,
+            deviceName = deviceName()
         )
         // Drops the cache so the returned wallet reflects the device list fetched after
         // registration.
@@ -43,10 +43,10 @@ class WalletService(private val deviceKeys: DeviceKeyService, private val api: S
         val fp = deviceKeys.publicKeyFingerprint()
         val me = api.me()
         return Wallet(
-            userId = me.profile.id,
-            fingerprint = fp,
-            hardwareBacked = deviceKeys.isHardwareBacked(),
-            this_Device_Registered = me.devices.any { it.fingerprint == fp },
+            accountId = me.profile.id,
+            deviceKeyFingerprint = fp,
+            isHardwareBacked = deviceKeys.isHardwareBacked,
+            isRegistered = me.devices.any { it.fingerprint == fp },
             devices = me.devices
         ).also { cachedWallet = it }
     }
@@ -72,13 +72,13 @@ class WalletService(private val deviceKeys: DeviceKeyService, private val api: S
             val messageHash = MessageDigest.getInstance("SHA-256").digest(messageData)
                 .joinToString("") { "%02x".format(it) }
             return TransferAuthorization(
-                transferIntentId = intent.id,
-                deviceFingerprint = deviceKeys.publicKeyFingerprint(),
-                canonicalPayload = payload,
-                messageHash = messageHash,
+                intentId = intent.id,
+                deviceKeyFingerprint = deviceKeys.publicKeyFingerprint(),
+                payload = payload,
+                payloadDigest = messageHash,
                 signature = Base64.encodeToString(sig, Base64.NO_WRAP),
                 signedAt = signedAt,
-                userVerified = biometricVerified
+                biometricVerified = biometricVerified
             )
         } catch (e: Exception) {
             // Any failure while signing or hashing surfaces as SigningFailed, using the class name

@@ -85,7 +85,7 @@ fun ActivityScreen(onItem: (ActivityItem) -> Unit) {
         )
         PullToRefreshBox(
             isRefreshing = state.isRefreshing && state.hasLoadedOnce,
-            onRefresh = { scope.launch { graph.appState.refresh(force = true) } },
+            onRefresh = { scope.launch { refreshAppState(graph) } },
             modifier = Modifier.fillMaxSize(),
         ) {
             // An empty list means either nothing loaded yet or no activity at all; hasLoadedOnce
@@ -135,7 +135,7 @@ fun ActivityScreen(onItem: (ActivityItem) -> Unit) {
                             }
                         }
                     }
-                    item { Spacer(Modifier.height(24.dp)) }
+                    item(content = ComposableSingletonsActivityScreens.bottomSpacerItem)
                 }
             }
         }
@@ -265,9 +265,12 @@ fun StockLinkDetailScreen(code: String, onBack: () -> Unit) {
     val colors = StockTapTheme.colors
 
     // Seeded from cached links by code, with the same unkeyed remember as the transfer screen.
-    var link by remember { mutableStateOf(state.links.firstOrNull { it.code == code }) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var claiming by remember { mutableStateOf(false) }
+    val linkState = remember { mutableStateOf(state.links.firstOrNull { it.code == code }) }
+    var link by linkState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val claimingState = remember { mutableStateOf(false) }
+    var claiming by claimingState
 
     // Unlike the transfer screen, the link is always refetched, since its status can change after
     // creation.
@@ -284,7 +287,7 @@ fun StockLinkDetailScreen(code: String, onBack: () -> Unit) {
         topBar = { StockTapTopBar("StockLink", onBack = onBack) },
         bottomBar = {
             link?.let { current ->
-                if (current.isClaimable) {
+                if (current.isClaimable()) {
                     BottomActionBar {
                         StockTapButton(
                             "Share link",
@@ -297,13 +300,11 @@ fun StockLinkDetailScreen(code: String, onBack: () -> Unit) {
                             onClick = {
                                 claiming = true
                                 scope.launch {
-                                    // The second argument is passed as null. On success the
+                                    // The link's code is sent and app state refreshed. On success the
                                     // returned link replaces local state, and its claimable flag
                                     // then hides this bar. On failure the message appears in the
                                     // banner under the summary card.
-                                    runCatching { graph.transfers.cancelStockLink(current.id, null) }
-                                        .onSuccess { updated -> link = updated; claiming = false }
-                                        .onFailure { error = it.message; claiming = false }
+                                    cancelStockLink(graph, current, linkState, errorState, claimingState)
                                 }
                             },
                             style = ButtonStyle.DESTRUCTIVE,
@@ -323,10 +324,10 @@ fun StockLinkDetailScreen(code: String, onBack: () -> Unit) {
                 Spacer(Modifier.height(8.dp))
                 StockLinkSummaryCard(current)
                 Spacer(Modifier.height(20.dp))
-                if (current.isClaimable) {
+                if (current.isClaimable()) {
                     // The QR code holds the same URL as the shared link, so scanning it and
                     // opening the link both claim the shares.
-                    QrCodeView(payload = current.url, size = 200.dp)
+                    QrCodeView(text = current.url, size = 200.dp)
                     Spacer(Modifier.height(12.dp))
                     Text(
                         "Anyone who scans this or opens the link claims the shares.",

@@ -119,7 +119,7 @@ fun ContactlessGlyph(size: Dp, modifier: Modifier = Modifier, active: Boolean = 
                 // base radius and a fixed alpha of 0.35.
                 val r = (s / 2f) * (0.34f + (i * 0.22f)) * (if (active) 0.92f + 0.08f * t else 1f)
                 val rect = androidx.compose.ui.geometry.Rect(
-                    topLeft = center - Offset(r, r),
+                    offset = center - Offset(r, r),
                     size = androidx.compose.ui.geometry.Size(r * 2f, r * 2f),
                 )
                 // The bounding rect is shifted right by 8% of the size, so the arcs, centred on 0°

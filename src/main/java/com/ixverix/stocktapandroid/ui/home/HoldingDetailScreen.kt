@@ -91,7 +91,7 @@ fun HoldingDetailScreen(
                 // The Send action is offered only for a ticker the user actually holds.
                 BottomActionBar {
                     StockTapButton(
-                        title = "Send $ticker",
+                        text = "Send $ticker",
                         onClick = { onSend(ticker) },
                     )
                 }
@@ -118,7 +118,7 @@ fun HoldingDetailScreen(
                         Spacer(Modifier.height(4.dp))
                         ChangeCapsule(
                             fraction = quote.changeFraction,
-                            dollarChange = quote.change,
+                            absoluteDollars = quote.change,
                         )
                     }
                 }

@@ -83,7 +83,7 @@ fun HomeScreen(actions: HomeActions) {
             item {
                 HomeHeader(
                     snapshot = state,
-                    onToggleHidden = model::toggleHidePortfolioValue,
+                    onToggleHidden = HomeScreenToggleHidden(model),
                     onProfile = actions.onProfile,
                     onReceive = actions.onReceive,
                 )
@@ -127,7 +127,7 @@ fun HomeScreen(actions: HomeActions) {
                 item {
                     StCard(
                         modifier = Modifier.padding(horizontal = 16.dp),
-                        contentPadding = 0.dp,
+                        padding = 0,
                     ) {
                         // Before the first load finishes, an empty holdings list does not yet mean
                         // the user owns nothing. A blank 120dp box holds the card's space so "No
@@ -148,7 +148,7 @@ fun HomeScreen(actions: HomeActions) {
                 item {
                     StCard(
                         modifier = Modifier.padding(horizontal = 16.dp),
-                        contentPadding = 0.dp,
+                        padding = 0,
                     ) {
                         // All holdings are drawn inside one lazy item as a single card, so the
                         // rows are not lazily composed. A long holdings list is composed in full.
@@ -209,7 +209,7 @@ fun HomeScreen(actions: HomeActions) {
                 item {
                     StCard(
                         modifier = Modifier.padding(horizontal = 16.dp),
-                        contentPadding = 0.dp,
+                        padding = 0,
                     ) {
                         recent.forEachIndexed { index, item ->
                             ActivityRow(
@@ -246,7 +246,7 @@ private fun HomeHeader(
                     .clip(CircleShape)
                     .clickable(onClick = onProfile),
             ) {
-                StockTapAvatar(profile = snapshot.currentPreview, size = 40.dp)
+                StockTapAvatar(user = snapshot.currentPreview, size = 40.dp)
             }
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f)) {

@@ -144,7 +144,7 @@ private fun ReadyNavHost(graph: AppGraph) {
             HoldingDetailScreen(
                 ticker = ticker,
                 onBack = { nav.popBackStack() },
-                onSell = { asset ->
+                onSend = { asset ->
                     nav.navigate(Routes.send(SendPrefill(ticker = asset)))
                 },
             )
@@ -206,7 +206,7 @@ private fun ReadyNavHost(graph: AppGraph) {
         composable("scan") {
             ScanScreen(
                 onBack = { nav.popBackStack() },
-                onResult = { link ->
+                onLink = { link ->
                     nav.popBackStack()
                     nav.open(link)
                 },
@@ -281,7 +281,7 @@ private fun MainTabs(nav: NavHostController) {
             when (tab) {
                 MainTab.HOME -> HomeScreen(
                     HomeActions(
-                        onSend = { method ->
+                        onMethod = { method ->
                             when (method) {
                                 // Scan has its own camera screen and never goes through the send
                                 // route.
@@ -289,14 +289,14 @@ private fun MainTabs(nav: NavHostController) {
                                 else -> nav.navigate(Routes.send(SendPrefill(method = method)))
                             }
                         },
-                        onHoldingClick = { holding -> nav.navigate(Routes.holding(holding.asset.ticker)) },
-                        onActivityClick = { item -> nav.openActivity(item) },
+                        onHolding = { holding -> nav.navigate(Routes.holding(holding.asset.ticker)) },
+                        onActivity = { item -> nav.openActivity(item) },
                         onSeeAllActivity = { selected = MainTab.ACTIVITY.ordinal },
-                        onOpenProfile = { selected = MainTab.PROFILE.ordinal },
+                        onProfile = { selected = MainTab.PROFILE.ordinal },
                         onReceive = { nav.navigate("receive") },
                     ),
                 )
-                MainTab.ACTIVITY -> ActivityScreen(onItemClick = { item -> nav.openActivity(item) })
+                MainTab.ACTIVITY -> ActivityScreen(onItem = { item -> nav.openActivity(item) })
                 MainTab.PROFILE -> ProfileScreen(onNavigate = { dest ->
                     when (dest) {
                         ProfileDestination.RECEIVE -> nav.navigate("receive")

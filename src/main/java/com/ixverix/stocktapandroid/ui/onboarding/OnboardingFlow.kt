@@ -46,6 +46,7 @@ import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -82,9 +83,11 @@ import com.ixverix.stocktapandroid.ui.theme.StockTapTheme
 fun OnboardingFlow() {
     val graph = rememberAppGraph()
     // The factory is remembered per graph so recomposition reuses one instance; viewModel() only
-    // calls it when no OnboardingViewModel exists yet for this owner, so a graph change does not
+    // calls it when no OnboardingViewModel exists yet for this owner and key, so a graph change does not
     // rebuild a live model.
     val model: OnboardingViewModel = viewModel(
+        // A new key per entry into onboarding (kept across recreation), so a later sign-out starts from a fresh model.
+        key = rememberSaveable { java.util.UUID.randomUUID().toString() },
         factory = remember(graph) {
             object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
@@ -114,7 +117,7 @@ fun OnboardingFlow() {
         when (step) {
             // Only the sign-in callback is passed, so the welcome screen cannot reach other model
             // actions.
-            OnboardingStep.WELCOME -> WelcomeScreen(state, model::signIn)
+            OnboardingStep.WELCOME -> WelcomeScreen(state, SignInCallback(model))
             OnboardingStep.USERNAME -> UsernameScreen(state, model)
             OnboardingStep.SECURE -> SecureDeviceScreen(state, model)
         }
@@ -185,14 +188,14 @@ private fun WelcomeScreen(state: OnboardingUiState, onSignIn: (AuthProvider) -> 
             // for the provider in use shows a spinner, so a second sign-in cannot start while one
             // is running.
             StockTapButton(
-                title = AuthProvider.GOOGLE.title,
+                text = AuthProvider.GOOGLE.title,
                 onClick = { onSignIn(AuthProvider.GOOGLE) },
                 enabled = state.signingInWith == null,
                 isLoading = state.signingInWith == AuthProvider.GOOGLE,
             )
             Spacer(Modifier.height(10.dp))
             StockTapButton(
-                title = AuthProvider.APPLE.title,
+                text = AuthProvider.APPLE.title,
                 onClick = { onSignIn(AuthProvider.APPLE) },
                 enabled = state.signingInWith == null,
                 isLoading = state.signingInWith == AuthProvider.APPLE,
@@ -254,7 +257,7 @@ private fun UsernameScreen(state: OnboardingUiState, model: OnboardingViewModel)
         topBar = {
             StockTapTopBar(
                 title = "Claim your handle",
-                onBack = model::back,
+                onBack = BackCallback(model),
             )
         },
         bottomBar = {
@@ -268,8 +271,8 @@ private fun UsernameScreen(state: OnboardingUiState, model: OnboardingViewModel)
                 // The label falls back to a prompt when the field is empty, and the button's
                 // enabled state comes only from canClaim, not from the label.
                 StockTapButton(
-                    title = if (state.username.isEmpty()) "Choose a handle" else "Claim @${state.username}",
-                    onClick = model::claim,
+                    text = if (state.username.isEmpty()) "Choose a handle" else "Claim @${state.username}",
+                    onClick = ClaimUsernameCallback(model),
                     enabled = state.canClaim,
                     isLoading = state.isClaiming,
                 )
@@ -294,7 +297,7 @@ private fun UsernameScreen(state: OnboardingUiState, model: OnboardingViewModel)
             Spacer(Modifier.height(24.dp))
             OutlinedTextField(
                 value = state.username,
-                onValueChange = model::onUsernameChange,
+                onValueChange = UpdateUsernameCallback(model),
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 shape = STShapes.control,
@@ -335,7 +338,7 @@ private fun UsernameScreen(state: OnboardingUiState, model: OnboardingViewModel)
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 value = state.displayName,
-                onValueChange = model::onDisplayNameChange,
+                onValueChange = UpdateDisplayNameCallback(model),
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 shape = STShapes.control,
@@ -400,9 +403,7 @@ private fun SecureDeviceScreen(state: OnboardingUiState, model: OnboardingViewMo
     // This top bar has no back action, and WelcomeScreen-only back suppression does not apply
     // here, so hardware back still calls model.back() on this step.
     ScreenScaffold(
-        topBar = {
-            StockTapTopBar(title = "Secure this device")
-        },
+        topBar = ComposableSingletonsOnboardingFlowKt.secureDeviceTopBar,
         bottomBar = {
             Column(
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 16.dp),
@@ -415,16 +416,16 @@ private fun SecureDeviceScreen(state: OnboardingUiState, model: OnboardingViewMo
                     state.registrationState == SetupItemState.FAILED
                 if (failed) {
                     StockTapButton(
-                        title = "Try again",
-                        onClick = model::retry,
+                        text = "Try again",
+                        onClick = SecureDeviceCallback(model),
                         leadingIcon = Icons.Rounded.Refresh,
                     )
                 } else {
                     // The button stays disabled until isSecured, and shows a spinner while
                     // isFinishing.
                     StockTapButton(
-                        title = if (state.isSecured) "Open StockTap" else "Securing…",
-                        onClick = model::openApp,
+                        text = if (state.isSecured) "Open StockTap" else "Securing…",
+                        onClick = FinishCallback(model),
                         enabled = state.isSecured,
                         isLoading = state.isFinishing,
                     )
@@ -445,7 +446,7 @@ private fun SecureDeviceScreen(state: OnboardingUiState, model: OnboardingViewMo
                     modifier = Modifier
                         .align(Alignment.CenterHorizontally)
                         .clip(androidx.compose.foundation.shape.CircleShape)
-                        .clickable(onClick = model::signOut)
+                        .clickable(onClick = StartOverCallback(model))
                         .padding(6.dp),
                 )
             }
@@ -486,7 +487,7 @@ private fun SecureDeviceScreen(state: OnboardingUiState, model: OnboardingViewMo
             )
 
             Spacer(Modifier.height(24.dp))
-            StCard(contentPadding = 0.dp) {
+            StCard(padding = 0) {
                 SetupItemRow(
                     icon = Icons.Rounded.Key,
                     title = "Device signing key",
@@ -542,7 +543,7 @@ private fun SecureDeviceScreen(state: OnboardingUiState, model: OnboardingViewMo
                         }
                         Switch(
                             checked = state.biometricsEnabled,
-                            onCheckedChange = model::setBiometricsEnabled,
+                            onCheckedChange = BiometricsCallback(model),
                             colors = SwitchDefaults.colors(
                                 checkedTrackColor = colors.accent,
                                 checkedThumbColor = Color.White,

@@ -52,7 +52,7 @@ class OnboardingViewModel(private val graph: AppGraph) : ViewModel() {
         // Ignore taps while a sign-in is already in flight, so only one provider flow runs at a
         // time.
         if (_state.value.signingInWith != null) return
-        _state.update { it.copy(signingInWith = provider, errorMessage = null) }
+        _state.update { it.copy(signingInWith = provider, error = null) }
         viewModelScope.launch {
             try {
                 val session = graph.auth.signIn(provider)
@@ -69,7 +69,7 @@ class OnboardingViewModel(private val graph: AppGraph) : ViewModel() {
             } catch (e: AuthException.Cancelled) {
                 _state.update { it.copy(signingInWith = null) }
             } catch (e: Exception) {
-                _state.update { it.copy(signingInWith = null, errorMessage = e.message ?: "Sign in failed.") }
+                _state.update { it.copy(signingInWith = null, error = e.message ?: "Sign in failed.") }
             }
         }
     }
@@ -80,21 +80,21 @@ class OnboardingViewModel(private val graph: AppGraph) : ViewModel() {
         // Normalise before storing: lowercase, keep only letters, digits and '_', and cap at 20
         // characters. For example "Jo.Hn_99!" becomes "john_99".
         val cleaned = raw.lowercase().filter { it.isLetterOrDigit() || it == '_' }.take(20)
-        _state.update { it.copy(username = cleaned, errorMessage = null) }
+        _state.update { it.copy(username = cleaned, error = null) }
 
         // Cancel any pending check first, so an empty or invalid handle never gets a late
         // AVAILABLE or TAKEN result from an earlier keystroke.
         availabilityJob?.cancel()
         val validation = Username.validate(cleaned)
         if (cleaned.isEmpty()) {
-            _state.update { it.copy(availability = AvailabilityState.IDLE, availabilityMessage = null) }
+            _state.update { it.copy(availability = AvailabilityState.IDLE, validationMessage = null) }
             return
         }
         if (validation != UsernameValidation.VALID) {
-            _state.update { it.copy(availability = AvailabilityState.INVALID, availabilityMessage = validation.message) }
+            _state.update { it.copy(availability = AvailabilityState.INVALID, validationMessage = validation.message) }
             return
         }
-        _state.update { it.copy(availability = AvailabilityState.CHECKING, availabilityMessage = null) }
+        _state.update { it.copy(availability = AvailabilityState.CHECKING, validationMessage = null) }
         availabilityJob = viewModelScope.launch {
             // Waiting here means a burst of keystrokes only queries the last value. Each new
             // keystroke cancels this job while it is still in the delay.
@@ -107,11 +107,11 @@ class OnboardingViewModel(private val graph: AppGraph) : ViewModel() {
                     // not enough, because a request that is already in flight can still complete.
                     if (it.username == cleaned) it.copy(
                         availability = if (available) AvailabilityState.AVAILABLE else AvailabilityState.TAKEN,
-                        availabilityMessage = if (available) null else "@$cleaned is already taken.",
+                        validationMessage = if (available) null else "@$cleaned is already taken.",
                     ) else it
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(availability = AvailabilityState.INVALID, availabilityMessage = e.message) }
+                _state.update { it.copy(availability = AvailabilityState.INVALID, validationMessage = e.message) }
             }
         }
     }
@@ -123,20 +123,20 @@ class OnboardingViewModel(private val graph: AppGraph) : ViewModel() {
     fun claimUsername() {
         val s = _state.value
         if (!s.canClaim) return
-        _state.update { it.copy(claiming = true, errorMessage = null) }
+        _state.update { it.copy(isClaiming = true, error = null) }
         viewModelScope.launch {
             try {
                 val session = graph.auth.claimUsername(s.username, s.displayName)
                 graph.haptics.success()
-                _state.update { it.copy(claiming = false, session = session, step = OnboardingStep.SECURE) }
+                _state.update { it.copy(isClaiming = false, session = session, step = OnboardingStep.SECURE) }
                 secureDevice()
             } catch (e: AuthException.UsernameTaken) {
                 // A taken handle is shown as an availability result next to the field, not as a
                 // general error, and it plays no error haptic.
-                _state.update { it.copy(claiming = false, availability = AvailabilityState.TAKEN, availabilityMessage = e.message) }
+                _state.update { it.copy(isClaiming = false, availability = AvailabilityState.TAKEN, validationMessage = e.message) }
             } catch (e: Exception) {
                 graph.haptics.error()
-                _state.update { it.copy(claiming = false, errorMessage = e.message ?: "Couldn't claim that handle.") }
+                _state.update { it.copy(isClaiming = false, error = e.message ?: "Couldn't claim that handle.") }
             }
         }
     }
@@ -147,22 +147,22 @@ class OnboardingViewModel(private val graph: AppGraph) : ViewModel() {
         // Re-entry guard, because resume, signIn and claimUsername can all trigger this call. If
         // it is called again after a failure, it retries from the key step.
         if (_state.value.keyState == SetupItemState.RUNNING || _state.value.registrationState == SetupItemState.RUNNING) return
-        _state.update { it.copy(keyState = SetupItemState.RUNNING, registrationState = SetupItemState.PENDING, errorMessage = null) }
+        _state.update { it.copy(keyState = SetupItemState.RUNNING, registrationState = SetupItemState.PENDING, error = null) }
         viewModelScope.launch {
             try {
                 graph.deviceKeys.ensureKeyExists()
                 // Registration moves to RUNNING only after the key exists. A key failure returns
                 // before registration, so that step stays PENDING.
-                _state.update { it.copy(keyState = SetupItemState.DONE, registrationState = SetupItemState.RUNNING, hardwareBacked = graph.deviceKeys.isHardwareBacked()) }
+                _state.update { it.copy(keyState = SetupItemState.DONE, registrationState = SetupItemState.RUNNING, hardwareBacked = graph.deviceKeys.isHardwareBacked) }
             } catch (e: Exception) {
-                _state.update { it.copy(keyState = SetupItemState.FAILED, errorMessage = e.message ?: "Couldn't create the device key.") }
+                _state.update { it.copy(keyState = SetupItemState.FAILED, error = e.message ?: "Couldn't create the device key.") }
                 return@launch
             }
             try {
                 graph.wallet.registerDevice()
                 _state.update { it.copy(registrationState = SetupItemState.DONE) }
             } catch (e: Exception) {
-                _state.update { it.copy(registrationState = SetupItemState.FAILED, errorMessage = e.message ?: "Couldn't register this device.") }
+                _state.update { it.copy(registrationState = SetupItemState.FAILED, error = e.message ?: "Couldn't register this device.") }
             }
         }
     }

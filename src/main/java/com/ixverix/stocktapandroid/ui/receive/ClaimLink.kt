@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.ixverix.stocktapandroid.di.AppGraph
 import com.ixverix.stocktapandroid.model.StockLink
 
-private suspend fun claimLink(graph: AppGraph, code: String, phase: MutableState<IncomingPhase<StockLink>>, error: MutableState<String?>, isClaiming: MutableState<Boolean>) {
+internal suspend fun claimLink(graph: AppGraph, code: String, phase: MutableState<IncomingPhase<StockLink>>, error: MutableState<String?>, isClaiming: MutableState<Boolean>) {
     try {
         val transfer = graph.transfers.claimStockLink(code)
         graph.haptics.success()

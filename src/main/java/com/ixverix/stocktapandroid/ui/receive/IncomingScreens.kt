@@ -102,10 +102,10 @@ fun JoinTapSessionScreen(token: String, onClose: () -> Unit) {
     val current = phase
 
     ScreenScaffold(
-        androidTopBar = {
+        topBar = {
             StockTapTopBar(title = "Receiving", onClose = onClose)
         },
-        androidBottomBar = {
+        bottomBar = {
             BottomActionBar {
                 when (val p = current) {
                     is IncomingPhase.Done ->
@@ -199,7 +199,7 @@ fun JoinTapSessionScreen(token: String, onClose: () -> Unit) {
                     Spacer(modifier = Modifier.height(24.dp))
                     TransferReceiptView(
                         transfer = p.transfer,
-                        currentUserId = snapshot.currentUser?.id ?: "",
+                        viewerId = snapshot.currentUser?.id ?: "",
                     )
                 }
             }
@@ -262,9 +262,12 @@ fun ClaimLinkScreen(code: String, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     val colors = StockTapTheme.colors
 
-    var phase by remember { mutableStateOf<IncomingPhase<StockLink>>(IncomingPhase.Loading) }
-    var loading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val phaseState = remember { mutableStateOf<IncomingPhase<StockLink>>(IncomingPhase.Loading) }
+    var phase by phaseState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
 
     // Keyed on code only, so there is no retry path here; a failed load stays failed until the
     // screen is reopened with a code.
@@ -280,7 +283,7 @@ fun ClaimLinkScreen(code: String, onClose: () -> Unit) {
                         TransferError.LinkOwnedBySelf().message ?: "",
                         "Manage it from Activity.",
                     )
-                !link.isClaimable -> IncomingPhase.Failed(
+                !link.isClaimable() -> IncomingPhase.Failed(
                     when {
                         // Order matters: a link that is both claimed and past expiry reports as
                         // claimed, and "cancelled" is only the fallback when neither claimedBy nor
@@ -303,36 +306,26 @@ fun ClaimLinkScreen(code: String, onClose: () -> Unit) {
     val current = phase
 
     ScreenScaffold(
-        androidTopBar = {
+        topBar = {
             StockTapTopBar(title = "StockLink", onClose = onClose)
         },
-        androidBottomBar = {
+        bottomBar = {
             BottomActionBar {
                 when (val p = current) {
                     is IncomingPhase.Ready ->
                         StockTapButton(
                             text = "Claim ${MoneyFormatter.usdCompact(p.value.usdValueAtCreation)} " +
                                 "of ${p.value.asset.ticker}",
-                            loading = loading,
+                            isLoading = loading,
                             onClick = {
                                 loading = true
                                 errorMessage = null
                                 scope.launch {
-                                    try {
-                                        // The claim uses the raw code rather than the loaded link,
-                                        // so the server decides claimability again at claim time.
-                                        val transfer = graph.transfers.claim(code)
-                                        graph.haptics.success()
-                                        phase = IncomingPhase.Done(transfer)
-                                        graph.appState.refresh()
-                                    } catch (t: Exception) {
-                                        // A failed claim keeps the phase at Ready so the user can
-                                        // press Claim again; only the inline error changes.
-                                        errorMessage = t.message ?: "Couldn't claim this StockLink."
-                                    }
-                                    // Runs after both success and failure, so the button never
-                                    // stays stuck in its loading state.
-                                    loading = false
+                                    // The claim uses the raw code rather than the loaded link,
+                                    // so the server decides claimability again at claim time.
+                                    // A failed claim keeps the phase at Ready so the user can
+                                    // press Claim again; only the inline error changes.
+                                    claimLink(graph, code, phaseState, errorMessageState, loadingState)
                                 }
                             },
                         )
@@ -372,7 +365,7 @@ fun ClaimLinkScreen(code: String, onClose: () -> Unit) {
                     Spacer(modifier = Modifier.height(24.dp))
                     TransferReceiptView(
                         transfer = p.transfer,
-                        currentUserId = snapshot.currentUser?.id ?: "",
+                        viewerId = snapshot.currentUser?.id ?: "",
                     )
                 }
                 is IncomingPhase.Ready, is IncomingPhase.Waiting -> {
@@ -456,14 +449,19 @@ private fun SenderHeader(user: UserPreview, verb: String) {
 @Composable
 fun PayRequestScreen(code: String, onClose: () -> Unit) {
     val graph = rememberAppGraph()
-    val snapshot by graph.appState.state.collectAsStateWithLifecycle()
+    val snapshotState = graph.appState.state.collectAsStateWithLifecycle()
+    val snapshot by snapshotState
     val scope = rememberCoroutineScope()
     val colors = StockTapTheme.colors
 
-    var phase by remember { mutableStateOf<IncomingPhase<StockRequest>>(IncomingPhase.Loading) }
-    var loading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var recovery by remember { mutableStateOf<String?>(null) }
+    val phaseState = remember { mutableStateOf<IncomingPhase<StockRequest>>(IncomingPhase.Loading) }
+    var phase by phaseState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val recoveryState = remember { mutableStateOf<String?>(null) }
+    var recovery by recoveryState
 
     LaunchedEffect(code) {
         try {
@@ -476,7 +474,7 @@ fun PayRequestScreen(code: String, onClose: () -> Unit) {
                         TransferError.RequestOwnedBySelf().message ?: "",
                         "Share it with the person who should pay it.",
                     )
-                !request.isPayable -> IncomingPhase.Failed(
+                !request.isPayable() -> IncomingPhase.Failed(
                     if (request.isExpired()) "This request has expired."
                     else "This request was already ${request.status.label.lowercase()}.",
                     null,
@@ -501,40 +499,26 @@ fun PayRequestScreen(code: String, onClose: () -> Unit) {
     val quote = request?.let { snapshot.quote(it.asset.ticker) }
 
     ScreenScaffold(
-        androidTopBar = {
+        topBar = {
             StockTapTopBar(title = "Request", onClose = onClose)
         },
-        androidBottomBar = {
+        bottomBar = {
             BottomActionBar {
                 when (val p = current) {
                     is IncomingPhase.Ready ->
                         Column {
                             StockTapButton(
                                 text = "Pay ${p.value.amountText}",
-                                loading = loading,
+                                isLoading = loading,
                                 enabled = holding != null,
                                 onClick = {
                                     loading = true
                                     errorMessage = null
                                     scope.launch {
-                                        try {
-                                            val transfer = graph.transfers.payRequest(
-                                                p.value,
-                                                snapshot.holding(p.value.asset.ticker),
-                                            )
-                                            graph.haptics.success()
-                                            phase = IncomingPhase.Done(transfer)
-                                            graph.appState.refresh()
-                                        } catch (t: Exception) {
-                                            errorMessage = t.message ?: "Payment failed."
-                                            // recovery is overwritten on every failure, including
-                                            // with null when the error is not a TransferError, so
-                                            // a stale hint never outlives its message.
-                                            recovery = (t as? TransferError)?.recovery
-                                        }
-                                        // Reached after both outcomes, so a failed payment
-                                        // re-enables the button for another attempt.
-                                        loading = false
+                                        // recovery is overwritten on every failure, including
+                                        // with null when the error is not a TransferError, so
+                                        // a stale hint never outlives its message.
+                                        payRequest(graph, p, snapshotState, phaseState, errorMessageState, recoveryState, loadingState)
                                     }
                                 },
                             )
@@ -586,7 +570,7 @@ fun PayRequestScreen(code: String, onClose: () -> Unit) {
                     Spacer(modifier = Modifier.height(24.dp))
                     TransferReceiptView(
                         transfer = p.transfer,
-                        currentUserId = snapshot.currentUser?.id ?: "",
+                        viewerId = snapshot.currentUser?.id ?: "",
                     )
                 }
                 is IncomingPhase.Ready, is IncomingPhase.Waiting -> {

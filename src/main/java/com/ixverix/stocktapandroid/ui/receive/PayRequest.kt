@@ -9,7 +9,7 @@ import com.ixverix.stocktapandroid.di.AppGraph
 import com.ixverix.stocktapandroid.model.StockRequest
 import com.ixverix.stocktapandroid.state.AppSnapshot
 
-private suspend fun payRequest(graph: AppGraph, current: IncomingPhase<StockRequest>, snapshot: State<AppSnapshot>, phase: MutableState<IncomingPhase<StockRequest>>, error: MutableState<String?>, recovery: MutableState<String?>, isPaying: MutableState<Boolean>) {
+internal suspend fun payRequest(graph: AppGraph, current: IncomingPhase<StockRequest>, snapshot: State<AppSnapshot>, phase: MutableState<IncomingPhase<StockRequest>>, error: MutableState<String?>, recovery: MutableState<String?>, isPaying: MutableState<Boolean>) {
     try {
         // Precondition: only called while the phase is Ready; any other phase throws here and
         // lands in the generic error branch.

@@ -58,7 +58,7 @@ fun ReceiveScreen(onBack: () -> Unit, onRequest: () -> Unit) {
             com.ixverix.stocktapandroid.ui.components.BottomActionBar {
                 Column {
                     com.ixverix.stocktapandroid.ui.components.StockTapButton(
-                        title = "Share my code",
+                        text = "Share my code",
                         leadingIcon = Icons.Rounded.IosShare,
                         onClick = {
                             shareText(context, "Send me stock on StockTap: ${me.profileUrl}")
@@ -66,7 +66,7 @@ fun ReceiveScreen(onBack: () -> Unit, onRequest: () -> Unit) {
                     )
                     Spacer(Modifier.height(10.dp))
                     com.ixverix.stocktapandroid.ui.components.StockTapButton(
-                        title = "Request a specific stock",
+                        text = "Request a specific stock",
                         style = com.ixverix.stocktapandroid.ui.components.ButtonStyle.SECONDARY,
                         onClick = onRequest,
                     )
@@ -95,8 +95,8 @@ fun ReceiveScreen(onBack: () -> Unit, onRequest: () -> Unit) {
                     // The QR code encodes the same profileUrl as the share and copy actions, so
                     // every route leads to the same profile.
                     com.ixverix.stocktapandroid.ui.components.QrCodeView(
-                        content = me.profileUrl,
-                        dip = 236.dp,
+                        text = me.profileUrl,
+                        size = 236.dp,
                     )
                     Spacer(Modifier.height(14.dp))
                     Row(

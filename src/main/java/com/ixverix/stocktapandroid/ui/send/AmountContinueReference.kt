@@ -1,8 +1,8 @@
 package com.ixverix.stocktapandroid.ui.send
 
 /**
- * Bound no-argument callback; the name and signature strings must match continueFromAmount.
+ * Bound no-argument callback that forwards to continueFromAmount.
  */
-private class AmountContinueReference(receiver: SendViewModel) : kotlin.jvm.functions.Function0<Unit>, kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, SendViewModel::class.java, "continueFromAmount", "continueFromAmount()V", 0) {
+internal class AmountContinueReference(private val receiver: SendViewModel) : () -> Unit {
     override fun invoke() = (this.receiver as SendViewModel).continueFromAmount()
 }

@@ -14,7 +14,7 @@ internal class CountdownCoroutine(
         while (true) {
             // Whole seconds, truncated; past expiry this goes negative and is shown as 0.
             val remaining = Duration.between(Instant.now(), expiresAt).seconds
-            model._state.update { it.copy(secondsRemaining = remaining.coerceAtLeast(0)) }
+            model._state.update { it.copy(secondsLeft = remaining.coerceAtLeast(0)) }
             if (remaining <= 0) {
                 // Only a search still in progress becomes an expiry failure; a tap that is already
                 // Paired or Failed is left as it is.

@@ -11,14 +11,14 @@ internal class LoadAssetsCoroutine(
         // Only a typed query waits 250 ms before loading, so quick keystrokes can be superseded;
         // an empty query loads at once.
         if (query.isNotEmpty()) delay(250)
-        model._state.update { it.copy(isLoading = true) }
+        model._state.update { it.copy(isLoadingAssets = true) }
         try {
             // An empty query is sent as null.
             val assets = model.graph.transfers.assets(query.ifEmpty { null })
-            model._state.update { it.copy(assets = assets, isLoading = false) }
+            model._state.update { it.copy(assets = assets, isLoadingAssets = false) }
         } catch (e: Exception) {
             // On failure the previous asset list is kept and only the loading flag is cleared.
-            model._state.update { it.copy(isLoading = false) }
+            model._state.update { it.copy(isLoadingAssets = false) }
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.ixverix.stocktapandroid.ui.send
 
 /**
- * Confirm forwards to confirm; the name and descriptor must stay in step.
+ * Confirm forwards to confirm.
  */
-private class ReviewConfirmReference(receiver: SendViewModel) : kotlin.jvm.functions.Function0<Unit>, kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, SendViewModel::class.java, "confirm", "confirm()V", 0) {
+internal class ReviewConfirmReference(private val receiver: SendViewModel) : () -> Unit {
     override fun invoke() = (this.receiver as SendViewModel).confirm()
 }

@@ -8,6 +8,7 @@ import com.ixverix.stocktapandroid.model.TransferAmount
 import com.ixverix.stocktapandroid.model.TransferDraft
 import com.ixverix.stocktapandroid.model.TransferMethod
 import com.ixverix.stocktapandroid.model.UserPreview
+import kotlinx.coroutines.flow.update
 
 /** Runs the confirm step: creates a request, creates a stock link, or
  *  authorizes and executes a transfer. A cancelled biometric prompt leaves
@@ -25,7 +26,7 @@ suspend fun confirmSend(
         if (cur.isRequest) {
             val request = vm.graph.transfers.createRequest(asset, amount, memo)
             vm.graph.haptics.success()
-            vm.edit { it.copy(request = request, isConfirming = false) }
+            vm._state.update { it.copy(request = request, isBusy = false) }
             vm.go(SendStep.REQUEST_READY)
         } else if (cur.method == TransferMethod.LINK) {
             val linkIntent = vm.graph.transfers.createLinkIntent(asset, amount, memo)
@@ -40,11 +41,11 @@ suspend fun confirmSend(
             val link =
                 vm.graph.transfers.createStockLink(
                     intentId = linkIntent.id,
-                    memo = memo,
+                    message = memo,
                     authorization = auth,
                 )
             vm.graph.haptics.success()
-            vm.edit { it.copy(link = link, isConfirming = false) }
+            vm._state.update { it.copy(link = link, isBusy = false) }
             vm.go(SendStep.LINK_READY)
             // Refresh runs after navigation, so a failure here still surfaces as an error on the
             // ready screen state.
@@ -62,7 +63,7 @@ suspend fun confirmSend(
                             amount = amount,
                             method = cur.method,
                             recipient = recipient,
-                            note = memo,
+                            memo = memo,
                         ),
                     )
             // Authorization always runs, even when an existing intent is reused, so each execute
@@ -77,15 +78,15 @@ suspend fun confirmSend(
             // error skips them and lands in the generic handler.
             val confirmed = vm.graph.transfers.execute(intent.id, auth)
             vm.graph.haptics.success()
-            // Stops the running countdown before the step changes, and countdown is cleared to
+            // Stops the running countdown before the step changes, and secondsLeft is cleared to
             // null in the same edit.
             vm.countdownJob?.cancel()
-            vm.edit {
+            vm._state.update {
                 it.copy(
                     intent = intent,
-                    confirmation = confirmed,
-                    isConfirming = false,
-                    countdown = null,
+                    transfer = confirmed,
+                    isBusy = false,
+                    secondsLeft = null,
                 )
             }
             vm.go(SendStep.SUCCESS)
@@ -93,9 +94,9 @@ suspend fun confirmSend(
         }
     } catch (e: BiometricAuthException.Cancelled) {
         // User cancelled — stay on confirm, recoverable, no error.
-        vm.edit { it.copy(isConfirming = false) }
+        vm._state.update { it.copy(isBusy = false) }
     } catch (e: Exception) {
-        // Any other exception, including TransferError, clears isConfirming so the confirm button
+        // Any other exception, including TransferError, clears isBusy so the confirm button
         // becomes usable again.
         vm.graph.haptics.error()
         // Drop the intent when it was invalidated.
@@ -105,11 +106,11 @@ suspend fun confirmSend(
                 e is TransferError.IntentNotFound
         // The intent is kept unless the error is an expired intent, an expired session or a
         // missing intent, so a retry can reuse a still-valid intent.
-        vm.edit {
+        vm._state.update {
             it.copy(
                 error = e.message ?: "Something went wrong.",
                 errorRecovery = (e as? TransferError)?.recovery,
-                isConfirming = false,
+                isBusy = false,
                 intent = if (invalidated) null else it.intent,
             )
         }

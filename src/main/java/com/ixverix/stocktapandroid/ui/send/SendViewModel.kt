@@ -24,7 +24,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import java.math.BigDecimal
-import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.CancellationException
 
@@ -33,18 +32,18 @@ import java.util.concurrent.CancellationException
  * tap pairing and the final confirmation.
  */
 class SendViewModel(
-    private val graph: AppGraph,
+    internal val graph: AppGraph,
     prefill: SendPrefill,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(SendUiState())
+    internal val _state = MutableStateFlow(SendUiState())
     val state: StateFlow<SendUiState> = _state.asStateFlow()
 
     private var assetsJob: Job? = null
     private var searchJob: Job? = null
-    private var tapPollJob: Job? = null
-    private var countdownJob: Job? = null
-    private var tapNfcJob: Job? = null
+    internal var tapPollJob: Job? = null
+    internal var countdownJob: Job? = null
+    internal var tapNfcJob: Job? = null
 
     init {
         val snapshot = graph.appState.snapshot
@@ -73,8 +72,8 @@ class SendViewModel(
 
     // region — navigation ------------------------------------------------
 
-    private fun go(step: SendStep) =
-        _state.update { it.copy(step = step, history = it.history + it.step, error = null, recovery = null) }
+    internal fun go(step: SendStep) =
+        _state.update { it.copy(step = step, history = it.history + it.step, error = null, errorRecovery = null) }
 
     /** Steps back. Returns `false` if there is nowhere to go back to. */
     fun back(): Boolean {
@@ -91,7 +90,7 @@ class SendViewModel(
                 history = it.history.dropLast(1),
                 isBusy = false,
                 error = null,
-                recovery = null,
+                errorRecovery = null,
             )
         }
         return true
@@ -110,10 +109,7 @@ class SendViewModel(
         // Each load cancels the one before, so a slower earlier query cannot overwrite newer
         // results.
         assetsJob?.cancel()
-        assetsJob = viewModelScope.launch {
-            runCatching { graph.transfers.searchAssets(query) }
-                .onSuccess { assets -> _state.update { it.copy(assets = assets) } }
-        }
+        assetsJob = viewModelScope.launch { LoadAssetsCoroutine(query, this@SendViewModel)() }
     }
 
     fun chooseAsset(asset: Asset) {
@@ -338,16 +334,11 @@ class SendViewModel(
             startCountdown(intent.expiresAt)
             // The poll is launched as its own job so onPaired and stopTap can cancel it apart from
             // the NFC reader.
-            tapPollJob = viewModelScope.launch {
-                graph.transfers.observeIntent(intent.id).collect { latest ->
-                    val recipient = latest.recipient
-                    if (recipient != null) onPaired(latest, recipient)
-                }
-            }
+            tapPollJob = viewModelScope.launch { TapAwaitRecipientCoroutine(this@SendViewModel, intent)() }
             // Without NFC only the poll can pair, and the receiver scans the sender's code
             // instead.
             if (nfcAvailability.isAvailable) {
-                tapNfcJob = viewModelScope.launch { readTagsUntilPaired(intent) }
+                tapNfcJob = viewModelScope.launch { TapReadTagsCoroutine(this@SendViewModel, intent)() }
             }
         }
     }
@@ -357,9 +348,9 @@ class SendViewModel(
      * recipient to the intent.
      *
      * A tag that isn't a StockTap profile, or a failed lookup, sets
-     * [TapPhase.Searching.message] and keeps listening rather than ending the tap.
+     * [TapPhase.Searching.nfcHint] and keeps listening rather than ending the tap.
      */
-    private suspend fun readTagsUntilPaired(intent: TransferIntent) {
+    internal suspend fun readTagsUntilPaired(intent: TransferIntent) {
         while (true) {
             val url = try {
                 graph.nfc.readUrl()
@@ -369,7 +360,7 @@ class SendViewModel(
                 // NFC itself failed: report it and stop reading; the poll keeps running.
                 _state.update { current ->
                     val search = current.tap as? TapPhase.Searching ?: return@update current
-                    current.copy(tap = search.copy(nfcAvailable = false, message = error.message))
+                    current.copy(tap = search.copy(nfcActive = false, nfcHint = error.message))
                 }
                 return
             } catch (error: Exception) {
@@ -385,7 +376,7 @@ class SendViewModel(
             if (username == null) {
                 _state.update { current ->
                     val search = current.tap as? TapPhase.Searching ?: return@update current
-                    current.copy(tap = search.copy(message = "That tag isn't a StockTap profile. Try again."))
+                    current.copy(tap = search.copy(nfcHint = "That tag isn't a StockTap profile. Try again."))
                 }
                 // The pause gives the sender time to read the message before the next tag is
                 // taken.
@@ -402,14 +393,14 @@ class SendViewModel(
             } catch (error: Exception) {
                 _state.update { current ->
                     val search = current.tap as? TapPhase.Searching ?: return@update current
-                    current.copy(tap = search.copy(message = error.message))
+                    current.copy(tap = search.copy(nfcHint = error.message))
                 }
                 delay(800)
             }
         }
     }
 
-    private fun onPaired(intent: TransferIntent, user: UserPreview) {
+    internal fun onPaired(intent: TransferIntent, user: UserPreview) {
         // Both the status poll and the NFC reader can report the same pairing; this guard lets
         // only the first one fire the haptic, cancel the jobs and move to review.
         if (_state.value.tap is TapPhase.Paired) return
@@ -420,7 +411,7 @@ class SendViewModel(
         go(SendStep.REVIEW)
     }
 
-    private fun stopTap(cancelRemote: Boolean) {
+    internal fun stopTap(cancelRemote: Boolean) {
         tapPollJob?.cancel()
         tapNfcJob?.cancel()
         tapPollJob = null
@@ -437,17 +428,7 @@ class SendViewModel(
 
     private fun startCountdown(expiresAt: Instant) {
         countdownJob?.cancel()
-        countdownJob = viewModelScope.launch {
-            while (true) {
-                // The countdown is recomputed from the clock each second rather than decremented,
-                // so delay drift never adds up, and a past expiry shows 0 at once.
-                val left = Duration.between(Instant.now(), expiresAt).seconds.coerceAtLeast(0L)
-                _state.update { it.copy(secondsLeft = left) }
-                // The loop ends at zero; the countdown does not end the tap phase.
-                if (left == 0L) break
-                delay(1_000)
-            }
-        }
+        countdownJob = viewModelScope.launch { CountdownCoroutine(expiresAt, this@SendViewModel)() }
     }
 
     // endregion
@@ -468,38 +449,8 @@ class SendViewModel(
         val from = graph.appState.snapshot.currentPreview ?: return
         val policy = graph.appState.snapshot.authorizationPolicy
         val memo = current.memo.trim().takeIf { it.isNotEmpty() }
-        _state.update { it.copy(isBusy = true, error = null, recovery = null) }
-        viewModelScope.launch {
-            try {
-                val draft = TransferDraft(from, asset, quantity, current.method, current.recipient, memo)
-                when {
-                    // The request flag or the request method both lead to a request rather than a
-                    // transfer.
-                    current.isRequest || current.method == TransferMethod.REQUEST -> {
-                        val request = graph.transfers.createRequest(draft)
-                        _state.update { it.copy(request = request, isBusy = false, step = SendStep.REQUEST_READY) }
-                    }
-                    current.method == TransferMethod.LINK -> {
-                        val link = graph.transfers.createPaymentLink(draft)
-                        _state.update { it.copy(link = link, isBusy = false, step = SendStep.LINK_READY) }
-                    }
-                    else -> {
-                        // The tap intent is passed along so the paired transfer is carried out
-                        // against it; other methods pass whatever intent is in state.
-                        val receipt = graph.transfers.perform(draft, current.intent, policy)
-                        _state.update { it.copy(receipt = receipt, isBusy = false, step = SendStep.SUCCESS) }
-                    }
-                }
-            } catch (error: Exception) {
-                _state.update {
-                    it.copy(
-                        isBusy = false,
-                        error = error.message ?: "Something went wrong.",
-                        recovery = (error as? TransferError)?.recovery,
-                    )
-                }
-            }
-        }
+        _state.update { it.copy(isBusy = true, error = null, errorRecovery = null) }
+        viewModelScope.launch { confirmSend(this@SendViewModel, current, asset, quantity, memo.orEmpty(), policy, from) }
     }
 
     fun retryTap() {
@@ -508,7 +459,7 @@ class SendViewModel(
                 step = SendStep.TAP,
                 history = it.history.filterNot { step -> step == SendStep.TAP || step == SendStep.REVIEW },
                 error = null,
-                recovery = null,
+                errorRecovery = null,
             )
         }
         startTap()
@@ -534,10 +485,10 @@ class SendViewModel(
 
     // endregion
 
-    private fun failure(error: Exception) = TapPhase.Failed(
+    internal fun failure(error: Exception) = TapPhase.Failed(
         message = error.message ?: "Something went wrong.",
         recovery = (error as? TransferError)?.recovery,
-        broadcasted = true,
+        retryable = (error as? TransferError)?.isRetryable ?: true,
     )
 
     override fun onCleared() {

@@ -15,7 +15,7 @@ internal class TapAwaitRecipientCoroutine(
     suspend operator fun invoke() {
         try {
             val recipient = model.graph.transfers.awaitRecipient(intent.id)
-            model.onPaired(intent, recipient)
+            model.onPaired(intent.copy(recipient = recipient), recipient)
         } catch (e: CancellationException) {
             // Cancelled waits end quietly without a failure state.
         } catch (e: Exception) {
@@ -24,8 +24,9 @@ internal class TapAwaitRecipientCoroutine(
     }
 
     private fun fail(e: Exception) {
-        // The failure is recorded before the tap is stopped, and no decline is signalled.
+        // The tap is stopped before the failure is recorded (stopping resets the phase to Idle), and
+        // no decline is signalled.
+        model.stopTap(cancelRemote = false)
         model._state.update { it.copy(tap = model.failure(e)) }
-        model.stopTap(signalDecline = false)
     }
 }

@@ -150,7 +150,7 @@ fun TapStep(state: SendUiState, viewModel: SendViewModel, onBack: () -> Unit) {
                     if (showCode) {
                         // The QR code carries the same session URL as the shared link, so scanning
                         // and opening the link lead to the same session.
-                        QrCodeView(content = phase.intent.sessionUrl, size = 220.dp)
+                        QrCodeView(text = phase.intent.sessionUrl, size = 220.dp)
                         Spacer(Modifier.height(16.dp))
                         Text("Have them scan this", style = STType.headline, color = colors.ink)
                         Text(
@@ -162,8 +162,8 @@ fun TapStep(state: SendUiState, viewModel: SendViewModel, onBack: () -> Unit) {
                         // The rings are drawn first and sit behind the glyph; at 220dp they extend
                         // 40dp beyond each side of the 140dp glyph.
                         Box(contentAlignment = Alignment.Center) {
-                            if (phase.nfcActive) PulseRings(diameter = 220.dp)
-                            ContactlessGlyph(size = 140.dp, glowing = phase.nfcActive)
+                            if (phase.nfcActive) PulseRings(size = 220.dp)
+                            ContactlessGlyph(size = 140.dp, active = phase.nfcActive)
                         }
                         Spacer(Modifier.height(20.dp))
                         // With NFC off the searching phase still waits, but only on a scan, so the
@@ -213,7 +213,7 @@ fun TapStep(state: SendUiState, viewModel: SendViewModel, onBack: () -> Unit) {
                     // The fixed 140dp box keeps the failed layout the same height as the tap view,
                     // without the pulse rings.
                     Box(modifier = Modifier.size(140.dp), contentAlignment = Alignment.Center) {
-                        ContactlessGlyph(size = 140.dp, glowing = false)
+                        ContactlessGlyph(size = 140.dp, active = false)
                     }
                     Spacer(Modifier.height(20.dp))
                     // The recovery action comes from the failure itself, separate from the retry

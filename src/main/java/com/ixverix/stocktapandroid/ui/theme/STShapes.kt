@@ -11,4 +11,6 @@ object STShapes {
     val tile = RoundedCornerShape(STRadius.tile)
     val control = RoundedCornerShape(STRadius.control)
     val button = RoundedCornerShape(STRadius.button)
+    // Fully rounded ends (50% of the height), for capsules and step dots.
+    val pill = RoundedCornerShape(50)
 }

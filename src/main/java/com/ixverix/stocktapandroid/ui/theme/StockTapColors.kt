@@ -29,4 +29,8 @@ data class StockTapColors(
     val primaryControl: Color,
     val onPrimaryControl: Color,
     val isDark: Boolean,
-)
+) {
+    // Derived roles, kept out of the constructor so the positional palettes in Theme.kt stay put.
+    val backgroundGrouped: Color get() = surfaceMuted
+    val ink20: Color get() = ink.copy(alpha = 0.2f)
+}
