@@ -253,7 +253,6 @@ class BackendStub(private val signIn: SignInStub) {
         }
     }
 
-    // ── Users and devices ───────────────────────────────────────────────
 
     private fun provision(id: String, name: String, now: Instant) = User(id, now, "", name).also { u ->
         startingHoldings.forEach { (t, qty) -> u.holdings[t] = Pos(qty, price(asset(t), now.minus(Duration.ofDays(30)))) }
@@ -324,7 +323,6 @@ class BackendStub(private val signIn: SignInStub) {
         device.lastUsedAt = now
     }
 
-    // ── Market ──────────────────────────────────────────────────────────
 
     private fun asset(ticker: String) = assets.find { it.ticker == ticker.uppercase() } ?: fail(404, "ASSET_UNKNOWN", "Choose a stock to continue.")
 
@@ -355,7 +353,6 @@ class BackendStub(private val signIn: SignInStub) {
         }
     }
 
-    // ── Ledger ──────────────────────────────────────────────────────────
 
     private fun checkHoldings(u: User, a: Asset, shares: BigDecimal) {
         val have = u.holdings[a.ticker]?.qty ?: BigDecimal.ZERO
@@ -387,7 +384,6 @@ class BackendStub(private val signIn: SignInStub) {
         requests.values.filter { it.status == "open" && !now.isBefore(it.expiresAt) }.forEach { it.status = "expired" }
     }
 
-    // ── Intents ─────────────────────────────────────────────────────────
 
     private fun amountOf(mode: String?, value: String?): Pair<String, BigDecimal> {
         val v = value?.trim()?.toBigDecimalOrNull()
@@ -452,7 +448,6 @@ class BackendStub(private val signIn: SignInStub) {
         return t
     }
 
-    // ── Links and requests ──────────────────────────────────────────────
 
     private fun link(key: String) = links.values.find { it.code == key || it.id == key } ?: fail(404, "LINK_NOT_FOUND", "This StockLink doesn't exist.")
 
@@ -485,7 +480,6 @@ class BackendStub(private val signIn: SignInStub) {
         return t
     }
 
-    // ── Wire shapes (names as the core/network DTOs decode them) ─────────
 
     private fun JsonObjectBuilder.opt(key: String, value: String?) { if (value != null) put(key, value) }
 

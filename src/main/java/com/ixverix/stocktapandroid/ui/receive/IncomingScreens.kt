@@ -461,7 +461,7 @@ fun PayRequestScreen(code: String, onClose: () -> Unit) {
     val errorMessageState = remember { mutableStateOf<String?>(null) }
     var errorMessage by errorMessageState
     val recoveryState = remember { mutableStateOf<String?>(null) }
-    var recovery by recoveryState
+    val recovery by recoveryState
 
     LaunchedEffect(code) {
         try {

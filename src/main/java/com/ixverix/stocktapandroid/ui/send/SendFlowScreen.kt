@@ -1119,7 +1119,7 @@ private fun RequestReadyStep(request: StockRequest?, onClose: () -> Unit) {
     // request.
     BackHandler { onClose() }
     ScreenScaffold(
-        topBar = { StockTapTopBar(title = "Request ready", onBack = onClose) },
+        topBar = { StockTapTopBar(title = "Request ready", onClose = onClose) },
         bottomBar = {
             request?.let {
                 BottomActionBar {
