@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import org.robolectric.shadows.ShadowLooper
 import stubs.BackendStub
+import stubs.HttpStub
 import stubs.KeyStoreStub
 import stubs.SignInStub
 
@@ -41,6 +42,7 @@ object StandIns {
         System.setProperty("EXPO_PUBLIC_RORK_APP_KEY", signIn.appKey)
         System.setProperty("EXPO_PUBLIC_PROJECT_ID", signIn.projectId)
         KeyStoreStub.install()
+        HttpStub.install()
     }
 
     /** A username no one has taken yet in this run. */
@@ -49,7 +51,7 @@ object StandIns {
 
 /** One phone running the app. */
 class Phone(private val rule: ComposeTestRule, intent: Intent? = null) {
-    init { StandIns.backend }
+    init { StandIns.backend; KeyStoreStub.clear() }
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val activity: MainActivity get() = controller.get()
 
