@@ -6,7 +6,9 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 
 /**
  * Verifies the device owner with strong biometrics or the device credential (PIN / pattern / password).
@@ -51,7 +53,8 @@ class BiometricAuthService(private val activityProvider: () -> FragmentActivity?
             throw BiometricAuthException.Unavailable()
         }
 
-        suspendCancellableCoroutine<Unit> { continuation ->
+        // The prompt is shown on the main thread because it is expected to start UI.
+        withContext(Dispatchers.Main) { suspendCancellableCoroutine<Unit> { continuation ->
             val callback = object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     if (continuation.isActive) continuation.resume(Unit)
@@ -83,6 +86,6 @@ class BiometricAuthService(private val activityProvider: () -> FragmentActivity?
             prompt.authenticate(promptInfo)
 
             continuation.invokeOnCancellation { prompt.cancelAuthentication() }
-        }
+        } }
     }
 }

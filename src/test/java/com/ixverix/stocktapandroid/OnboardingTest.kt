@@ -1,0 +1,80 @@
+package com.ixverix.stocktapandroid
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.ixverix.stocktapandroid.model.Username
+import com.ixverix.stocktapandroid.model.UsernameValidation
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.BiometricStub
+
+@RunWith(RobolectricTestRunner::class)
+class OnboardingTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test fun signInClaimSecureStartOverAndOpen() {
+        val taken = StandIns.newUser("tak")
+        backend(taken, "POST", "/v1/me/username", """{"username":"$taken"}""")
+        BiometricStub.enable()
+        val phone = Phone(rule)
+        val user = StandIns.newUser("ona")
+        phone.signIn(user)
+        phone.waitFor("Choose a handle")
+        phone.type(taken)
+        phone.waitFor("@$taken is already taken.")
+        check(phone.screen().contains("[Claim @$taken] (off)")) { phone.screen() }
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
+        phone.type(user)
+        rule.onAllNodes(hasSetTextAction())[1].apply { performTextClearance(); performTextInput("Ona Lee") }
+        phone.tap("Claim @$user")
+        phone.waitFor("This device can approve transfers")
+        // Start over signs out and returns to the welcome step; signing in again resumes at securing the device.
+        phone.tap("Sign out and start over")
+        phone.waitFor("Continue with Google")
+        check(!graph(phone).tokens.hasTokens)
+        phone.signIn(user)
+        phone.waitFor("Confirm sends with biometrics")
+        rule.onAllNodes(isToggleable()).onFirst().performClick()
+        phone.tap("Open StockTap")
+        phone.waitFor("Portfolio")
+        check(!graph(phone).appState.snapshot.preferences.biometricConfirmationEnabled)
+        val me = backend(user, "GET", "/v1/me")
+        check("\"username\":\"$user\"" in me && "\"displayName\":\"Ona Lee\"" in me) { me }
+        val key = graph(phone).deviceKeys.publicKeyFingerprint()
+        check("\"fingerprint\":\"$key\"" in me) { me }
+    }
+
+    @Test fun usernameRules() {
+        val cases = mapOf(
+            "" to UsernameValidation.EMPTY, "ab" to UsernameValidation.TOO_SHORT, "a".repeat(21) to UsernameValidation.TOO_LONG,
+            "1abc" to UsernameValidation.MUST_START_WITH_LETTER, "ab-c" to UsernameValidation.INVALID_CHARACTERS,
+            "admin" to UsernameValidation.RESERVED, " @Ann_9 " to UsernameValidation.VALID, "a".repeat(20) to UsernameValidation.VALID,
+        )
+        assertEquals(cases, cases.mapValues { Username.validate(it.key) })
+        assertEquals("ann_9", Username.normalize(" @Ann_9 "))
+        assertEquals("ann_9", Username.parse("@ANN_9"))
+        assertEquals(null, Username.parse("1abc"))
+    }
+
+    private fun graph(phone: Phone) = StockTapApplication.graph(phone.activity)
+
+    private fun backend(user: String, method: String, path: String, body: String? = null): String {
+        val c = URL(StandIns.backend.baseUrl + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Bearer " + StandIns.signIn.accessToken(user))
+        c.setRequestProperty("Content-Type", "application/json")
+        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
+        check(c.responseCode == 200) { "$method $path answered ${c.responseCode}" }
+        return c.inputStream.bufferedReader().readText()
+    }
+}

@@ -1,0 +1,51 @@
+package com.ixverix.stocktapandroid
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ScanScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val phone by lazy { Phone(rule) }
+
+    @Test fun pastedLinksRouteToTheirScreensAndForeignCodesAreRefused() {
+        phone.onboard(StandIns.newUser("scan"))
+        for ((link, screen) in listOf(
+            "https://links.example/u/somebody" to "Send which stock?",
+            "https://links.example/c/nosuch1" to "This StockLink doesn't exist.",
+            "https://links.example/request/nosuch1" to "This request doesn't exist.",
+            "https://links.example/t/no_such_session_token" to "This tap session doesn't exist",
+        )) {
+            paste(link)
+            phone.waitFor(screen)
+            rule.runOnIdle { phone.activity.onBackPressedDispatcher.onBackPressed() }
+        }
+        paste("rork-stocktap-dev://auth/callback?code=x")
+        phone.waitFor("That's not a StockTap code.")
+        paste("https://elsewhere.example/u/somebody", open = false)
+        assertTrue(phone.has("No camera available on this device.") && phone.has("OR PASTE A LINK"))
+    }
+
+    /** Pastes [text] into the scan screen's link field (opening the screen from Home first) and presses Open. */
+    private fun paste(text: String, open: Boolean = true) {
+        if (open) press("Scan")
+        phone.waitFor("OR PASTE A LINK")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(text)
+        press("Open")
+    }
+
+    private fun press(text: String) {
+        phone.until("\"$text\" shows") { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText(text).onFirst().performClick()
+        rule.waitForIdle()
+    }
+}
