@@ -449,7 +449,7 @@ class BackendStub(private val signIn: SignInStub) {
     }
 
 
-    private fun link(key: String) = links.values.find { it.code == key || it.id == key } ?: fail(404, "LINK_NOT_FOUND", "This StockLink doesn't exist.")
+    private fun link(key: String) = links.values.find { it.code == key } ?: fail(404, "LINK_NOT_FOUND", "This StockLink doesn't exist.")
 
     private fun request(key: String) = requests.values.find { it.code == key || it.id == key } ?: fail(404, "REQUEST_NOT_FOUND", "This request doesn't exist.")
 

@@ -65,9 +65,9 @@ class DeepLinkTest {
     }
 
     @Test fun builtLinksParseBack() {
-        val usd = DeepLinkSendPrefill("AAPL", TransferAmount(AmountMode.USD, BigDecimal("12.5")))
+        val shares = DeepLinkSendPrefill("AAPL", TransferAmount(AmountMode.SHARES, BigDecimal("12.5")))
         listOf(
-            DeepLink.User("bob", token), DeepLink.Send("bob", usd), DeepLink.Send("bob", DeepLinkSendPrefill()),
+            DeepLink.User("bob", token), DeepLink.Send("bob", shares), DeepLink.Send("bob", DeepLinkSendPrefill()),
             DeepLink.TapSession(token), DeepLink.Claim("abc123"), DeepLink.Request("abc123"),
         ).forEach { assertEquals(it, DeepLinkRouter.parse(StockTapLinkBuilder.url(it))) }
         assertEquals(DeepLink.User("bob", null), DeepLinkRouter.parse(StockTapLinkBuilder.profile("bob")))

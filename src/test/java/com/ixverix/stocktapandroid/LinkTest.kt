@@ -91,11 +91,13 @@ class LinkTest {
         val ttl = StandIns.backend.linkTtl
         StandIns.backend.linkTtl = Duration.ofSeconds(2)
         val stale = try { createLink("Apple") } finally { StandIns.backend.linkTtl = ttl }
+        val made = System.nanoTime()
         phone.open(gift)
         phone.waitFor("You created this StockLink, so you can't claim it."); phone.waitFor("Manage it from Activity.")
         click(hasText("Close"))
 
         switchTo(bob)
+        phone.until("the 2 s link expired") { System.nanoTime() - made > 2_000_000_000 }
         phone.open(stale)
         phone.waitFor("This StockLink has expired.")
         click(hasText("Close"))

@@ -18,8 +18,7 @@ import stubs.BiometricStub
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
-    @get:Rule val rule = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+    @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun settingsApplyAndSignOutStartsAtWelcome() {
         BiometricStub.enable()
@@ -31,6 +30,7 @@ class ProfileTest {
         fun back() = phone.activity.onBackPressedDispatcher.onBackPressed()
 
         open("Display name")
+        phone.waitFor("This is the name people see")
         rule.onAllNodes(hasSetTextAction()).onFirst().apply { performTextClearance(); performTextInput("Pro Renamed") }
         phone.tap("Save")
         // The hub shows the name the backend answered the PATCH with.
@@ -45,6 +45,7 @@ class ProfileTest {
         phone.until("Dark is selected") { phone.screen().contains("[Dark Selected]") }
         back()
         open("Notifications")
+        phone.waitFor("Stock received")
         rule.onAllNodes(isToggleable()).onFirst().performClick()
         back()
         phone.tap("Profile")

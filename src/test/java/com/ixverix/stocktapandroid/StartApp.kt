@@ -1,11 +1,8 @@
 package com.ixverix.stocktapandroid
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.isRoot
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -24,9 +21,7 @@ class StartApp {
     private var user = System.getProperty("user") ?: "alex"
 
     @Test fun run() {
-        System.err.println("PROBE in=" + System.`in` + " " + System.`in`.available() + " gm=" + System.getProperty("robolectric.graphicsMode"))
         val phone = Phone(rule)
-        System.err.println("PROBE2 in=" + System.`in` + " " + System.`in`.available())
         settle(phone)
         println(phone.screen())
         val input = System.`in`.bufferedReader()
@@ -34,7 +29,6 @@ class StartApp {
             print("> ")
             System.out.flush()
             val line = input.readLine()?.trim() ?: return
-            System.err.println("PROBE line=[$line]")
             val arg = line.substringAfter(' ', "").trim()
             try {
                 when (line.substringBefore(' ')) {
@@ -45,9 +39,11 @@ class StartApp {
                     "link" -> phone.open(arg)
                     "wait" -> phone.waitFor(arg)
                     "user" -> { user = arg; println("the browser signs in as $user") }
-                    "shot" -> File(arg).outputStream().use {
-                        rule.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
-                            .compress(Bitmap.CompressFormat.PNG, 100, it)
+                    "shot" -> {
+                        val view = phone.activity.window.decorView
+                        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                        view.draw(Canvas(bitmap))
+                        File(arg).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         println("wrote $arg")
                     }
                     "quit" -> return
