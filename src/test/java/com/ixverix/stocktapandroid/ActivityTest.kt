@@ -3,7 +3,6 @@ package com.ixverix.stocktapandroid
 import android.content.Intent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -31,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ActivityTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = phoneRule()
 
     @Test fun activityListAndTransferDetailShowAReceivedTransfer() {
         val phone = Phone(rule)

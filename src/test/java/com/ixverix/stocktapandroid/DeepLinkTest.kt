@@ -1,6 +1,5 @@
 package com.ixverix.stocktapandroid
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.ixverix.stocktapandroid.core.deeplinks.DeepLink
 import com.ixverix.stocktapandroid.core.deeplinks.DeepLinkRouter
 import com.ixverix.stocktapandroid.core.deeplinks.DeepLinkSendPrefill
@@ -17,7 +16,7 @@ import stubs.NfcStub
 
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = phoneRule()
     private val token = "Tok_en-0123456789"
 
     @Test fun linksFromOutsideAndNfcTagsReachTheirScreens() {

@@ -6,7 +6,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -49,6 +52,13 @@ object StandIns {
     @Synchronized fun newUser(prefix: String = "user") = "$prefix${++users}"
 }
 
+/**
+ * The Compose rule for a [Phone]: the screens' coroutines (LaunchedEffect, rememberCoroutineScope) resume on the main
+ * thread after network calls, as on a phone.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun phoneRule() = createEmptyComposeRule(Dispatchers.Main)
+
 /** One phone running the app. */
 class Phone(private val rule: ComposeTestRule, intent: Intent? = null) {
     init { StandIns.backend; KeyStoreStub.clear() }
@@ -73,6 +83,7 @@ class Phone(private val rule: ComposeTestRule, intent: Intent? = null) {
             if (System.nanoTime() > end) throw AssertionError("waited in vain until $what; the screen shows:\n${screen()}")
             Thread.sleep(20)
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            rule.mainClock.advanceTimeBy(20)
             rule.waitForIdle()
         }
     }

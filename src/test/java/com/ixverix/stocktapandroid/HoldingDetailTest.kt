@@ -1,6 +1,5 @@
 package com.ixverix.stocktapandroid
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.ixverix.stocktapandroid.core.util.MoneyFormatter
 import java.net.CookieHandler
 import java.net.URI
@@ -13,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HoldingDetailTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = phoneRule()
 
     /** Notes every URL the app's HTTP stack requests (the JVM's HttpURLConnection asks the cookie handler each time). */
     private class Requests : CookieHandler() {

@@ -1,6 +1,5 @@
 package com.ixverix.stocktapandroid
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.ixverix.stocktapandroid.core.util.MoneyFormatter
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = phoneRule()
 
     /** The header value, day change and each holding's value, from the backend's prices at [time]. */
     private fun expectedTexts(time: Instant): List<String> {

@@ -1,6 +1,5 @@
 package com.ixverix.stocktapandroid
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,7 +9,7 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = phoneRule()
 
     @Test fun withoutSessionShowsOnboardingThenRelaunchRestoresHome() {
         val first = Phone(rule)

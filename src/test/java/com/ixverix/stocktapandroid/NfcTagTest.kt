@@ -2,7 +2,6 @@ package com.ixverix.stocktapandroid
 
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.ixverix.stocktapandroid.core.nfc.StockTapTagService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -15,7 +14,7 @@ import stubs.NfcStub
 
 @RunWith(RobolectricTestRunner::class)
 class NfcTagTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = phoneRule()
 
     @Test fun tagServiceAnswersTheType4ReaderWithTheSignedInProfileUrl() {
         NfcStub.enable()

@@ -2,7 +2,6 @@ package com.ixverix.stocktapandroid
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -20,7 +19,7 @@ import stubs.BiometricStub
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = phoneRule()
 
     @Test fun signInClaimSecureStartOverAndOpen() {
         val taken = StandIns.newUser("tak")

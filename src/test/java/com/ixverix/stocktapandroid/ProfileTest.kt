@@ -2,7 +2,6 @@ package com.ixverix.stocktapandroid
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -18,7 +17,7 @@ import stubs.BiometricStub
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = phoneRule()
 
     @Test fun settingsApplyAndSignOutStartsAtWelcome() {
         BiometricStub.enable()

@@ -3,7 +3,6 @@ package com.ixverix.stocktapandroid
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.ixverix.stocktapandroid.core.deeplinks.DeepLink
@@ -17,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ReceiveTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = phoneRule()
 
     @Test fun receiveShowsProfileLinkThatParsesBackToTheUser() {
         val phone = Phone(rule)

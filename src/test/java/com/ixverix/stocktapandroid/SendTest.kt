@@ -3,7 +3,6 @@ package com.ixverix.stocktapandroid
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -25,7 +24,7 @@ import stubs.BiometricStub
 
 @RunWith(RobolectricTestRunner::class)
 class SendTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = phoneRule()
     private val phone by lazy { Phone(rule) }
 
     @Test fun sendByUsernameChecksAmountSignsWithPromptAndMovesHoldings() {

@@ -1,7 +1,6 @@
 package com.ixverix.stocktapandroid
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -32,7 +31,7 @@ import stubs.NfcStub
 
 @RunWith(RobolectricTestRunner::class)
 class TapTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = phoneRule()
 
     @Test fun sendByNfcTapReadsTheReceiversTagPairsAndSends() {
         val bob = backendUser("bob")
@@ -75,7 +74,6 @@ class TapTest {
         val id = intent.str("id")
         assertEquals(StandIns.signIn.subjectOf(dave), api(carol, "GET", "/v1/transfers/intents/$id").str("recipient", "id"))
         execute(carol, key.private, intent, StandIns.signIn.subjectOf(dave))
-        rule.mainClock.advanceTimeBy(2_000)
         phone.waitFor("from @$carol is in your portfolio")
     }
 

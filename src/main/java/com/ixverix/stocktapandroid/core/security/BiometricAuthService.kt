@@ -6,9 +6,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withContext
 
 /**
  * Verifies the device owner with strong biometrics or the device credential (PIN / pattern / password).
@@ -53,8 +51,7 @@ class BiometricAuthService(private val activityProvider: () -> FragmentActivity?
             throw BiometricAuthException.Unavailable()
         }
 
-        // The prompt is shown on the main thread because it is expected to start UI.
-        withContext(Dispatchers.Main) { suspendCancellableCoroutine<Unit> { continuation ->
+        suspendCancellableCoroutine<Unit> { continuation ->
             val callback = object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     if (continuation.isActive) continuation.resume(Unit)
@@ -86,6 +83,6 @@ class BiometricAuthService(private val activityProvider: () -> FragmentActivity?
             prompt.authenticate(promptInfo)
 
             continuation.invokeOnCancellation { prompt.cancelAuthentication() }
-        } }
+        }
     }
 }
