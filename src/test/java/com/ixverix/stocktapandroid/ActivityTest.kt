@@ -10,17 +10,12 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.ixverix.stocktapandroid.core.util.MoneyFormatter
 import java.math.BigDecimal
-import java.net.HttpURLConnection
-import java.net.URL
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.Signature
 import java.time.Instant
 import java.util.Base64
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,15 +36,15 @@ class ActivityTest {
         val sender = StandIns.newUser("bo")
         val t = sendOverHttp(sender, me, "AAPL", "1", memo = "for lunch")
         pullToRefresh(rule)
-        val usd = MoneyFormatter.usd(BigDecimal(t.s("usdValue")))
+        val usd = MoneyFormatter.usd(BigDecimal(t.str("usdValue")))
         phone.waitFor("Received AAPL")
         phone.waitFor("from @$sender")
         phone.waitFor("+$usd")
 
         phone.tap("Received AAPL")
         phone.waitFor("Transfer ID")
-        listOf(t.s("id"), t.s("settlementReference"), "$sender · @$sender", "for lunch",
-            MoneyFormatter.usd(BigDecimal(t.s("pricePerShare")))).forEach { phone.waitFor(it) }
+        listOf(t.str("id"), t.str("settlementReference"), "$sender · @$sender", "for lunch",
+            MoneyFormatter.usd(BigDecimal(t.str("pricePerShare")))).forEach { phone.waitFor(it) }
         rule.onNodeWithContentDescription("Share receipt").performClick()
         val shared = shadowOf(phone.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val text = shared.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
@@ -61,36 +56,24 @@ class ActivityTest {
 internal fun pullToRefresh(rule: ComposeTestRule) =
     rule.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeDown() }
 
-private fun JsonObject.s(key: String) = getValue(key).jsonPrimitive.content
-
 /**
  * [from] (a backend user made over HTTP, with a software device key) sends [shares] of [ticker] to @[to] over the
  * backend's API, signing the authorization as WalletService does. Returns the transfer.
  */
 internal fun sendOverHttp(from: String, to: String, ticker: String, shares: String, memo: String? = null): JsonObject {
-    val token = StandIns.signIn.accessToken(from)
-    fun call(method: String, path: String, body: String? = null): JsonObject {
-        val c = URL(StandIns.backend.baseUrl + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
-        val text = (if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes().decodeToString()
-        check(c.responseCode == 200) { "$method $path: $text" }
-        return Json.parseToJsonElement(text).jsonObject
-    }
-    call("POST", "/v1/me/username", """{"username":"$from"}""")
+    backend(from, "POST", "/v1/me/username", """{"username":"$from"}""")
     val keys = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
     val b64 = Base64.getEncoder()
-    call("POST", "/v1/me/device-keys", """{"publicKey":"${b64.encodeToString(keys.public.encoded)}"}""")
-    val toId = call("GET", "/v1/users/$to").s("id")
-    val intent = call("POST", "/v1/transfers/intents", """{"method":"username","ticker":"$ticker","recipientID":"$toId",""" +
+    backend(from, "POST", "/v1/me/device-keys", """{"publicKey":"${b64.encodeToString(keys.public.encoded)}"}""")
+    val toId = backend(from, "GET", "/v1/users/$to").str("id")
+    val intent = backend(from, "POST", "/v1/transfers/intents", """{"method":"username","ticker":"$ticker","recipientID":"$toId",""" +
         """"amount":{"mode":"shares","value":"$shares"}${memo?.let { ",\"memo\":\"$it\"" }.orEmpty()}}""")
     val plain = { v: String -> BigDecimal(v).stripTrailingZeros().toPlainString() }
     val signedAt = Instant.now().toString()
-    val payload = listOf("stocktap.transfer.v1", intent.s("id"), intent.getValue("sender").jsonObject.s("id"), toId, ticker,
-        plain(intent.s("shares")), plain(intent.s("quotedPrice")), signedAt).joinToString("|")
+    val payload = listOf("stocktap.transfer.v1", intent.str("id"), intent.str("sender", "id"), toId, ticker,
+        plain(intent.str("shares")), plain(intent.str("quotedPrice")), signedAt).joinToString("|")
     val digest = MessageDigest.getInstance("SHA-256").digest(payload.toByteArray()).joinToString("") { "%02x".format(it) }
     val signature = Signature.getInstance("SHA256withECDSA").run { initSign(keys.private); update(payload.toByteArray()); sign() }
-    return call("POST", "/v1/transfers/intents/${intent.s("id")}/execute", """{"authorization":{"payload":"$payload",""" +
+    return backend(from, "POST", "/v1/transfers/intents/${intent.str("id")}/execute", """{"authorization":{"payload":"$payload",""" +
         """"payloadDigest":"$digest","signature":"${b64.encodeToString(signature)}","signedAt":"$signedAt"}}""")
 }

@@ -21,6 +21,10 @@ import androidx.compose.ui.test.performTextInput
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
@@ -141,6 +145,27 @@ fun browse(page: String, user: String): String {
     connection.instanceFollowRedirects = false
     return connection.getHeaderField("Location") ?: error("the sign-in page answered ${connection.responseCode}")
 }
+
+/** Calls the backend's API as [user] (with their token) and returns the reply; throws with the reply unless it is 200. */
+fun backend(user: String, method: String, path: String, body: String? = null): JsonObject {
+    val c = URL(StandIns.backend.baseUrl + path).openConnection() as HttpURLConnection
+    c.requestMethod = method
+    c.setRequestProperty("Authorization", "Bearer " + StandIns.signIn.accessToken(user))
+    c.setRequestProperty("Content-Type", "application/json")
+    if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
+    val text = (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
+    check(c.responseCode == 200) { "$method $path answered ${c.responseCode}: $text" }
+    return Json.parseToJsonElement(text).jsonObject
+}
+
+/** A new user with a claimed username (and [displayName], if given), made directly on the backend. */
+fun backendUser(prefix: String, displayName: String? = null) = StandIns.newUser(prefix).also {
+    backend(it, "POST", "/v1/me/username", """{"username":"$it"${displayName?.let { n -> ",\"displayName\":\"$n\"" }.orEmpty()}}""")
+}
+
+/** The string at the path [keys] in a backend reply: `str("sender", "id")`. */
+fun JsonObject.str(vararg keys: String): String =
+    keys.dropLast(1).fold(this) { o, k -> o[k]!!.jsonObject }[keys.last()]!!.jsonPrimitive.content
 
 /** Starts the stand-ins and sets the app's settings before Robolectric creates the application. */
 class StandInsPlugin : TestEnvironmentLifecyclePlugin {

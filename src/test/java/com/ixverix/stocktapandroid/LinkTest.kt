@@ -9,8 +9,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -84,7 +82,7 @@ class LinkTest {
     }
 
     @Test fun claimScreenRefusesOwnExpiredAndAlreadyClaimedLinks() {
-        val ann = StandIns.newUser("linker"); val bob = StandIns.newUser("claimer"); val carl = StandIns.newUser("carl")
+        val ann = StandIns.newUser("linker"); val bob = StandIns.newUser("claimer")
         phone.onboard(ann)
         val gift = createLink("NVIDIA")
         val ttl = StandIns.backend.linkTtl
@@ -102,25 +100,9 @@ class LinkTest {
         click(hasText("Close"))
         phone.open(gift)
         phone.waitFor("Claim $")
-        claimOverHttp(carl, gift.substringAfterLast('/'))
+        backend(backendUser("carl"), "POST", "/v1/links/${gift.substringAfterLast('/')}/claim", "{}")
         phone.tap("Claim $")
         phone.waitFor("This StockLink was already claimed.")
         assertTrue(phone.has("Claim $"))
-    }
-
-    /** [user] signs up and claims [code] straight on the backend. */
-    private fun claimOverHttp(user: String, code: String) {
-        val token = StandIns.signIn.accessToken(user)
-        fun call(method: String, path: String, body: String?): Int =
-            (URL(StandIns.backend.baseUrl + path).openConnection() as HttpURLConnection).run {
-                requestMethod = method
-                setRequestProperty("Authorization", "Bearer $token")
-                setRequestProperty("Content-Type", "application/json")
-                if (body != null) { doOutput = true; outputStream.use { it.write(body.toByteArray()) } }
-                responseCode
-            }
-        call("GET", "/v1/me", null)
-        call("POST", "/v1/me/username", """{"username":"$user"}""")
-        check(call("POST", "/v1/links/$code/claim", "{}") == 200)
     }
 }

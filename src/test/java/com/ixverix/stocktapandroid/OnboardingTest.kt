@@ -8,8 +8,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.ixverix.stocktapandroid.model.Username
 import com.ixverix.stocktapandroid.model.UsernameValidation
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,8 +20,7 @@ class OnboardingTest {
     @get:Rule val rule = phoneRule()
 
     @Test fun signInClaimSecureStartOverAndOpen() {
-        val taken = StandIns.newUser("tak")
-        backend(taken, "POST", "/v1/me/username", """{"username":"$taken"}""")
+        val taken = backendUser("tak")
         BiometricStub.enable()
         val phone = Phone(rule)
         val user = StandIns.newUser("ona")
@@ -47,7 +44,7 @@ class OnboardingTest {
         phone.tap("Open StockTap")
         phone.waitFor("Portfolio")
         check(!graph(phone).appState.snapshot.preferences.biometricConfirmationEnabled)
-        val me = backend(user, "GET", "/v1/me")
+        val me = backend(user, "GET", "/v1/me").toString()
         check("\"username\":\"$user\"" in me && "\"displayName\":\"Ona Lee\"" in me) { me }
         val key = graph(phone).deviceKeys.publicKeyFingerprint()
         check("\"fingerprint\":\"$key\"" in me) { me }
@@ -66,14 +63,4 @@ class OnboardingTest {
     }
 
     private fun graph(phone: Phone) = StockTapApplication.graph(phone.activity)
-
-    private fun backend(user: String, method: String, path: String, body: String? = null): String {
-        val c = URL(StandIns.backend.baseUrl + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer " + StandIns.signIn.accessToken(user))
-        c.setRequestProperty("Content-Type", "application/json")
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
-        check(c.responseCode == 200) { "$method $path answered ${c.responseCode}" }
-        return c.inputStream.bufferedReader().readText()
-    }
 }

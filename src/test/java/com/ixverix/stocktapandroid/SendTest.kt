@@ -7,12 +7,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import java.math.BigDecimal
-import java.net.HttpURLConnection
-import java.net.URL
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,7 +24,7 @@ class SendTest {
     private val phone by lazy { Phone(rule) }
 
     @Test fun sendByUsernameChecksAmountSignsWithPromptAndMovesHoldings() {
-        val rita = recipient()
+        val rita = backendUser("rita", "Rita Ray")
         BiometricStub.enable(available = false) // at onboarding, so the confirm-every-send setting stays off
         startSend()
         keys(".5")
@@ -64,7 +60,7 @@ class SendTest {
     }
 
     @Test fun sendByScanningAPastedProfileLink() {
-        val rita = recipient()
+        val rita = backendUser("rita", "Rita Ray")
         startSend()
         exact("$5")
         phone.tap("Continue")
@@ -104,21 +100,6 @@ class SendTest {
         if (it == '<') rule.onAllNodes(hasContentDescription("Delete")).onFirst().performClick() else exact("$it")
     }
 
-    private fun recipient() = StandIns.newUser("rita").also {
-        api(it, "POST", "/v1/me/username", """{"username":"$it","displayName":"Rita Ray"}""")
-    }
-
-    private fun aapl(user: String): BigDecimal = Json.parseToJsonElement(api(user, "GET", "/v1/portfolio")).jsonObject["holdings"]!!
-        .jsonArray.map { it.jsonObject }.first { it["asset"]!!.jsonObject["ticker"]!!.jsonPrimitive.content == "AAPL" }["quantity"]!!
-        .jsonPrimitive.content.toBigDecimal()
-
-    private fun api(user: String, method: String, path: String, body: String = ""): String {
-        val c = URL(StandIns.backend.baseUrl + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer " + StandIns.signIn.accessToken(user))
-        if (method == "POST") { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
-        val text = (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
-        check(c.responseCode < 400) { "$method $path: $text" }
-        return text
-    }
+    private fun aapl(user: String) = backend(user, "GET", "/v1/portfolio")["holdings"]!!.jsonArray
+        .map { it.jsonObject }.first { it.str("asset", "ticker") == "AAPL" }.let { BigDecimal(it.str("quantity")) }
 }

@@ -6,8 +6,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.ixverix.stocktapandroid.core.deeplinks.StockTapLinkBuilder
 import java.math.BigDecimal
-import java.net.HttpURLConnection
-import java.net.URL
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.PrivateKey
@@ -16,11 +14,9 @@ import java.security.spec.ECGenParameterSpec
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Base64
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -54,7 +50,7 @@ class TapTest {
         phone.tap("Share session link")
         val shared = shadowOf(phone.activity).nextStartedActivity
             .getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-        api(bob, "POST", "/v1/tap/sessions/${shared.substringAfter("https://links.example/t/")}/join")
+        backend(bob, "POST", "/v1/tap/sessions/${shared.substringAfter("https://links.example/t/")}/join")
         phone.waitFor("@$bob")
         phone.tap("Confirm and send")
         phone.waitFor("is on its way to @$bob")
@@ -64,15 +60,15 @@ class TapTest {
     @Test fun joinTapSessionFromLinkWaitsForTheSenderThenReceives() {
         val carol = backendUser("carol")
         val key = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        api(carol, "POST", "/v1/me/device-keys", """{"publicKey":"${Base64.getEncoder().encodeToString(key.public.encoded)}"}""")
-        val intent = api(carol, "POST", "/v1/transfers/intents", """{"method":"tap","ticker":"AAPL","amount":{"mode":"usd","value":"5"}}""")
+        backend(carol, "POST", "/v1/me/device-keys", """{"publicKey":"${Base64.getEncoder().encodeToString(key.public.encoded)}"}""")
+        val intent = backend(carol, "POST", "/v1/transfers/intents", """{"method":"tap","ticker":"AAPL","amount":{"mode":"usd","value":"5"}}""")
         val phone = Phone(rule)
         val dave = StandIns.newUser("dave")
         phone.onboard(dave)
         phone.open("https://links.example/t/${intent.str("session", "value")}")
         phone.waitFor("Waiting for @$carol to confirm")
         val id = intent.str("id")
-        assertEquals(StandIns.signIn.subjectOf(dave), api(carol, "GET", "/v1/transfers/intents/$id").str("recipient", "id"))
+        assertEquals(StandIns.signIn.subjectOf(dave), backend(carol, "GET", "/v1/transfers/intents/$id").str("recipient", "id"))
         execute(carol, key.private, intent, StandIns.signIn.subjectOf(dave))
         phone.waitFor("from @$carol is in your portfolio")
     }
@@ -93,28 +89,10 @@ class TapTest {
             plain("shares"), plain("quotedPrice"), at).joinToString("|")
         val digest = MessageDigest.getInstance("SHA-256").digest(payload.toByteArray()).joinToString("") { "%02x".format(it) }
         val signature = Signature.getInstance("SHA256withECDSA").run { initSign(key); update(payload.toByteArray()); sign() }
-        api(sender, "POST", "/v1/transfers/intents/${intent.str("id")}/execute", """{"authorization":{"payload":"$payload",
+        backend(sender, "POST", "/v1/transfers/intents/${intent.str("id")}/execute", """{"authorization":{"payload":"$payload",
             "payloadDigest":"$digest","signedAt":"$at","signature":"${Base64.getEncoder().encodeToString(signature)}"}}""")
     }
 
-    private fun aapl(user: String) = api(user, "GET", "/v1/portfolio")["holdings"]!!.jsonArray
+    private fun aapl(user: String) = backend(user, "GET", "/v1/portfolio")["holdings"]!!.jsonArray
         .map { it.jsonObject }.first { it.str("asset", "ticker") == "AAPL" }.let { BigDecimal(it.str("quantity")) }
-
-    /** A user with a claimed username, made directly on the backend. */
-    private fun backendUser(prefix: String) = StandIns.newUser(prefix).also {
-        api(it, "POST", "/v1/me/username", """{"username":"$it"}""")
-    }
-
-    private fun api(user: String, method: String, path: String, body: String = ""): JsonObject {
-        val c = URL(StandIns.backend.baseUrl + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer " + StandIns.signIn.accessToken(user))
-        if (method == "POST") { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
-        val text = (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
-        check(c.responseCode < 400) { "$method $path: $text" }
-        return Json.parseToJsonElement(text).jsonObject
-    }
-
-    private fun JsonObject.str(vararg keys: String): String =
-        keys.dropLast(1).fold(this) { o, k -> o[k]!!.jsonObject }[keys.last()]!!.jsonPrimitive.content
 }
