@@ -2,7 +2,6 @@ package com.ixverix.stocktapandroid
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -17,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = phoneRule()
     private var user = System.getProperty("user") ?: "alex"
 
     @Test fun run() {
