@@ -18,11 +18,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.math.BigDecimal
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Robolectric
@@ -162,6 +164,10 @@ fun backend(user: String, method: String, path: String, body: String? = null): J
 fun backendUser(prefix: String, displayName: String? = null) = StandIns.newUser(prefix).also {
     backend(it, "POST", "/v1/me/username", """{"username":"$it"${displayName?.let { n -> ",\"displayName\":\"$n\"" }.orEmpty()}}""")
 }
+
+/** How many shares of [ticker] the backend holds for [user]. */
+fun shares(user: String, ticker: String): BigDecimal = backend(user, "GET", "/v1/portfolio")["holdings"]!!.jsonArray
+    .map { it.jsonObject }.first { it.str("asset", "ticker") == ticker }.let { BigDecimal(it.str("quantity")) }
 
 /** The string at the path [keys] in a backend reply: `str("sender", "id")`. */
 fun JsonObject.str(vararg keys: String): String =

@@ -7,8 +7,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import java.math.BigDecimal
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,13 +48,13 @@ class SendTest {
         phone.until("the prompt is cancelled") { BiometricStub.prompts == prompts + 1 }
         phone.until("confirm can be tapped again") { "[Confirm and send]" in phone.screen().lines() }
         assertFalse(phone.has("cancelled") || phone.has("is on its way"))
-        assertEquals(BigDecimal(10), aapl(rita))
+        assertEquals(BigDecimal(10), shares(rita, "AAPL"))
         BiometricStub.answer = BiometricStub.Answer.SUCCESS
         phone.tap("Confirm and send")
         phone.waitFor("is on its way to @$rita")
         assertEquals(prompts + 2, BiometricStub.prompts)
-        assertEquals(BigDecimal(12), aapl(rita))
-        assertEquals(BigDecimal(8), aapl(sender))
+        assertEquals(BigDecimal(12), shares(rita, "AAPL"))
+        assertEquals(BigDecimal(8), shares(sender, "AAPL"))
     }
 
     @Test fun sendByScanningAPastedProfileLink() {
@@ -73,7 +71,7 @@ class SendTest {
         phone.tap("Confirm and send")
         phone.waitFor("is on its way to @$rita")
         assertEquals(prompts + 1, BiometricStub.prompts) // under $250, but the setting is on
-        assertEquals(1, aapl(rita).compareTo(BigDecimal(10)))
+        assertEquals(1, shares(rita, "AAPL").compareTo(BigDecimal(10)))
     }
 
     private var sender = ""
@@ -100,6 +98,4 @@ class SendTest {
         if (it == '<') rule.onAllNodes(hasContentDescription("Delete")).onFirst().performClick() else exact("$it")
     }
 
-    private fun aapl(user: String) = backend(user, "GET", "/v1/portfolio")["holdings"]!!.jsonArray
-        .map { it.jsonObject }.first { it.str("asset", "ticker") == "AAPL" }.let { BigDecimal(it.str("quantity")) }
 }

@@ -15,8 +15,6 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Base64
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -39,7 +37,7 @@ class TapTest {
         phone.waitFor("@$bob")
         phone.tap("Confirm and send")
         phone.waitFor("is on its way to @$bob")
-        assertEquals(1, aapl(bob).compareTo(BigDecimal(10)))
+        assertEquals(1, shares(bob, "AAPL").compareTo(BigDecimal(10)))
     }
 
     @Test fun tapFallbackReceiverJoinsWithTheSharedSessionLink() {
@@ -54,7 +52,7 @@ class TapTest {
         phone.waitFor("@$bob")
         phone.tap("Confirm and send")
         phone.waitFor("is on its way to @$bob")
-        assertEquals(1, aapl(bob).compareTo(BigDecimal(10)))
+        assertEquals(1, shares(bob, "AAPL").compareTo(BigDecimal(10)))
     }
 
     @Test fun joinTapSessionFromLinkWaitsForTheSenderThenReceives() {
@@ -93,6 +91,4 @@ class TapTest {
             "payloadDigest":"$digest","signedAt":"$at","signature":"${Base64.getEncoder().encodeToString(signature)}"}}""")
     }
 
-    private fun aapl(user: String) = backend(user, "GET", "/v1/portfolio")["holdings"]!!.jsonArray
-        .map { it.jsonObject }.first { it.str("asset", "ticker") == "AAPL" }.let { BigDecimal(it.str("quantity")) }
 }
