@@ -1,13 +1,8 @@
 package com.ixverix.stocktapandroid
 
 import android.content.Intent
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeDown
 import com.ixverix.stocktapandroid.core.util.MoneyFormatter
 import java.math.BigDecimal
 import java.security.KeyPairGenerator
@@ -51,10 +46,6 @@ class ActivityTest {
         assertTrue(text, text.startsWith("Received $usd of AAPL (1 shares) from @$sender on StockTap"))
     }
 }
-
-/** Pulls the scrollable list on screen down (pull to refresh). */
-internal fun pullToRefresh(rule: ComposeTestRule) =
-    rule.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeDown() }
 
 /**
  * [from] (a backend user made over HTTP, with a software device key) sends [shares] of [ticker] to @[to] over the

@@ -6,18 +6,24 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import java.math.BigDecimal
 import java.net.HttpURLConnection
 import java.net.URL
@@ -28,6 +34,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import org.robolectric.shadows.ShadowLooper
@@ -41,15 +48,19 @@ import stubs.SignInStub
  * them, MainActivity under Robolectric, and the browser's part of sign-in.
  */
 object StandIns {
-    val signIn = SignInStub(projectId = System.getProperty("EXPO_PUBLIC_PROJECT_ID") ?: "stocktap-dev")
-    val backend = BackendStub(signIn)
+    private val projectId = System.getProperty("EXPO_PUBLIC_PROJECT_ID") ?: "stocktap-dev"
+    val signIn by lazy { SignInStub(projectId = projectId) }
+    val backend by lazy { BackendStub(signIn) }
+    /** Backend URL, sign-in URL and app key: another start's (`-Dservers=` as it printed them), else this JVM's own stand-ins'. */
+    val servers: String = System.getProperty("servers").orEmpty().ifBlank { "${backend.baseUrl},${signIn.baseUrl},${signIn.appKey}" }
     private var users = 0
 
     init {
-        System.setProperty("EXPO_PUBLIC_RORK_FUNCTIONS_URL", backend.baseUrl)
-        System.setProperty("EXPO_PUBLIC_RORK_AUTH_URL", signIn.baseUrl)
-        System.setProperty("EXPO_PUBLIC_RORK_APP_KEY", signIn.appKey)
-        System.setProperty("EXPO_PUBLIC_PROJECT_ID", signIn.projectId)
+        val (backendUrl, signInUrl, appKey) = servers.split(',')
+        System.setProperty("EXPO_PUBLIC_RORK_FUNCTIONS_URL", backendUrl)
+        System.setProperty("EXPO_PUBLIC_RORK_AUTH_URL", signInUrl)
+        System.setProperty("EXPO_PUBLIC_RORK_APP_KEY", appKey)
+        System.setProperty("EXPO_PUBLIC_PROJECT_ID", projectId)
         KeyStoreStub.install()
         HttpStub.install()
     }
@@ -67,9 +78,18 @@ fun phoneRule() = createEmptyComposeRule(Dispatchers.Main)
 
 /** One phone running the app. */
 class Phone(private val rule: ComposeTestRule, intent: Intent? = null) {
-    init { StandIns.backend; KeyStoreStub.clear() }
-    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    init { StandIns.servers; KeyStoreStub.clear() }
+    var controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        private set
     val activity: MainActivity get() = controller.get()
+
+    /** The app's process ends and starts again on this phone: a new graph over the same stored data, then a new MainActivity. */
+    fun restart() {
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
+        (RuntimeEnvironment.getApplication() as StockTapApplication).onCreate()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
 
     /** A link opened from outside the app (browser, QR code, NFC tag). */
     fun open(url: String) {
@@ -94,30 +114,59 @@ class Phone(private val rule: ComposeTestRule, intent: Intent? = null) {
         }
     }
 
-    /** The texts on screen, a line each; [brackets] mark what can be tapped. */
-    fun screen(): String {
-        val lines = mutableListOf<String>()
+    /** A line on screen: its [label], the control a tap on it presses (if any), and that switch's state. */
+    private class Item(val node: SemanticsNode, val label: String, var control: SemanticsNode?, var switch: ToggleableState? = null)
+
+    private fun items(): List<Item> {
+        val items = mutableListOf<Item>()
         fun walk(node: SemanticsNode) {
             val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 node.config.getOrNull(SemanticsProperties.EditableText).let { if (it == null) emptyList() else listOf("${it.text}_") } +
                 node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
             val label = texts.joinToString(" ").trim()
-            val off = if (SemanticsProperties.Disabled in node.config) " (off)" else ""
-            if (label.isNotEmpty()) lines += if (SemanticsActions.OnClick in node.config) "[$label]$off" else label + off
+            val control = node.takeIf { SemanticsActions.OnClick in it.config }
+            val state = node.config.getOrNull(SemanticsProperties.ToggleableState)
+            if (label.isNotEmpty()) items += Item(node, label, control)
+            else if (state != null) {
+                // A switch without words: its title is the first text in its row, and a tap on the title flips it.
+                val row = node.layoutInfo.parentInfo?.coordinates?.boundsInRoot()
+                val title = items.firstOrNull { row != null && row.contains(it.node.boundsInRoot.center) }
+                    ?: Item(node, "switch", null).also { items += it }
+                title.control = control
+                title.switch = state
+            }
             node.children.forEach(::walk)
         }
         rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::walk)
-        return lines.joinToString("\n")
+        return items
     }
 
-    /** Taps the first thing showing [text], once it can be tapped. */
+    /** The texts on screen, a line each; [brackets] mark what can be tapped, (off) what is disabled. */
+    fun screen(): String = items().joinToString("\n") { item ->
+        val off = if (SemanticsProperties.Disabled in (item.control ?: item.node).config) " (off)" else ""
+        val switch = item.switch?.let { if (it == ToggleableState.On) " (switch: on)" else " (switch: off)" }.orEmpty()
+        (if (item.control != null) "[${item.label}]" else item.label) + switch + off
+    }
+
+    /** The enabled control labelled exactly [text], else the first whose label contains it. */
+    fun control(text: String): SemanticsNode? {
+        val controls = items().mapNotNull { item -> item.control?.takeIf { SemanticsProperties.Disabled !in it.config }?.let { item.label to it } }
+        return (controls.firstOrNull { it.first == text } ?: controls.firstOrNull { text in it.first })?.second
+    }
+
+    /** Taps the control labelled [text] (see [control]), once it can be tapped. */
     fun tap(text: String) {
-        val node = hasText(text, substring = true) and isEnabled()
-        until("\"$text\" can be tapped") { rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(node).onFirst().performClick()
+        var node: SemanticsNode? = null
+        until("\"$text\" can be tapped") { node = control(text); node != null }
+        val id = node!!.id
+        rule.onNode(SemanticsMatcher("node $id") { it.id == id }).apply { runCatching { performScrollTo() } }.performClick()
     }
 
-    fun type(text: String) = rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text)
+    /** Replaces the text of the field that has the focus, else of the first field. */
+    fun type(text: String) {
+        val focused = rule.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().isNotEmpty()
+        rule.onAllNodes(if (focused) hasSetTextAction() and isFocused() else hasSetTextAction()).onFirst().performTextReplacement(text)
+    }
 
     /** The page the app opened in the browser, if it opened one since the last call. */
     fun openedPage(): String? = shadowOf(activity).nextStartedActivity?.dataString
@@ -140,6 +189,10 @@ class Phone(private val rule: ComposeTestRule, intent: Intent? = null) {
         waitFor("Portfolio")
     }
 }
+
+/** Pulls the scrollable list on screen down (pull to refresh). */
+internal fun pullToRefresh(rule: ComposeTestRule) =
+    rule.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeDown() }
 
 /** The browser's part: requests the sign-in page as [user] and returns where it redirects. */
 fun browse(page: String, user: String): String {
@@ -175,5 +228,5 @@ fun JsonObject.str(vararg keys: String): String =
 
 /** Starts the stand-ins and sets the app's settings before Robolectric creates the application. */
 class StandInsPlugin : TestEnvironmentLifecyclePlugin {
-    override fun onSetupApplicationState() { StandIns.backend }
+    override fun onSetupApplicationState() { StandIns.servers }
 }
