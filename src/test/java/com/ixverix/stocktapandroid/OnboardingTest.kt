@@ -29,7 +29,6 @@ class OnboardingTest {
         phone.type(taken)
         phone.waitFor("@$taken is already taken.")
         check(phone.screen().contains("[Claim @$taken] (off)")) { phone.screen() }
-        rule.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
         phone.type(user)
         rule.onAllNodes(hasSetTextAction())[1].apply { performTextClearance(); performTextInput("Ona Lee") }
         phone.tap("Claim @$user")

@@ -1,11 +1,8 @@
 package com.ixverix.stocktapandroid
 
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import com.ixverix.stocktapandroid.core.util.AppearanceMode
 import com.ixverix.stocktapandroid.core.util.PreferencesStore
 import org.junit.Assert.assertEquals
@@ -30,7 +27,7 @@ class ProfileTest {
 
         open("Display name")
         phone.waitFor("This is the name people see")
-        rule.onAllNodes(hasSetTextAction()).onFirst().apply { performTextClearance(); performTextInput("Pro Renamed") }
+        phone.type("Pro Renamed")
         phone.tap("Save")
         // The hub shows the name the backend answered the PATCH with.
         phone.until("the saved name shows") { "[Display name Pro Renamed]" in phone.screen() }

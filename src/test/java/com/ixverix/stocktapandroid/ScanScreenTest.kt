@@ -1,10 +1,5 @@
 package com.ixverix.stocktapandroid
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -36,15 +31,9 @@ class ScanScreenTest {
 
     /** Pastes [text] into the scan screen's link field (opening the screen from Home first) and presses Open. */
     private fun paste(text: String, open: Boolean = true) {
-        if (open) press("Scan")
+        if (open) phone.tap("Scan")
         phone.waitFor("OR PASTE A LINK")
-        rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(text)
-        press("Open")
-    }
-
-    private fun press(text: String) {
-        phone.until("\"$text\" shows") { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithText(text).onFirst().performClick()
-        rule.waitForIdle()
+        phone.type(text)
+        phone.tap("Open")
     }
 }

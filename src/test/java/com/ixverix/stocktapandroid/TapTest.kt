@@ -1,9 +1,6 @@
 package com.ixverix.stocktapandroid
 
 import android.content.Intent
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import com.ixverix.stocktapandroid.core.deeplinks.StockTapLinkBuilder
 import java.math.BigDecimal
 import java.security.KeyPairGenerator
@@ -73,10 +70,7 @@ class TapTest {
 
     private fun startTap(phone: Phone) {
         phone.onboard(StandIns.newUser("tap"))
-        for (text in listOf("Tap", "Apple Inc.", "$5", "Continue", "Tap phones")) {
-            phone.until("\"$text\" shows") { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-            rule.onAllNodesWithText(text).onFirst().performClick()
-        }
+        listOf("Tap", "Apple Inc.", "$5", "Continue", "Tap phones").forEach(phone::tap)
     }
 
     /** Signs [sender]'s tap intent to [recipientId] with [key] as WalletService does, and executes it. */
