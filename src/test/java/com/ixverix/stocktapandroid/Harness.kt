@@ -114,6 +114,9 @@ class Phone(private val rule: ComposeTestRule, intent: Intent? = null) {
         }
     }
 
+    /** Lets the app run for [ms] milliseconds. */
+    fun runFor(ms: Long) = System.nanoTime().let { start -> until("$ms ms pass") { System.nanoTime() - start > ms * 1_000_000 } }
+
     /** A line on screen: its [label], the control a tap on it presses (if any), and that switch's state. */
     private class Item(val node: SemanticsNode, val label: String, var control: SemanticsNode?, var switch: ToggleableState? = null)
 

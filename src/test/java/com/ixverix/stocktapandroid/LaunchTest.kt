@@ -17,5 +17,9 @@ class LaunchTest {
         phone.restart()
         phone.waitFor("Your stock")
         check(!phone.has("Continue with Google")) { phone.screen() }
+        // A restored session that the servers no longer accept ends in onboarding.
+        StockTapApplication.graph(phone.activity).secureStore.putString("rork-auth-tokens.v1", """{"accessToken":"old","refreshToken":"revoked"}""")
+        phone.restart()
+        phone.waitFor("Continue with Google")
     }
 }

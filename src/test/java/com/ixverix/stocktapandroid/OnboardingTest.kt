@@ -49,6 +49,27 @@ class OnboardingTest {
         check("\"fingerprint\":\"$key\"" in me) { me }
     }
 
+    @Test fun startingOverWhileTheDeviceRegistersLeavesTheWelcomeStepAlone() {
+        val phone = Phone(rule)
+        val user = StandIns.newUser("onc")
+        phone.signIn(user)
+        phone.waitFor("Choose a handle")
+        phone.type(user)
+        phone.waitFor("@$user is available.")
+        // The backend answers nothing while the claim is sent, and later while the device registers and the user starts over.
+        synchronized(StandIns.backend) { phone.tap("Claim @$user") }
+        // The claim is answered while the app waits for it (its main looper stands still meanwhile).
+        while (backend(user, "GET", "/v1/me").str("username") != user) Thread.sleep(20)
+        val welcome = synchronized(StandIns.backend) {
+            phone.waitFor("Securing")
+            phone.tap("Sign out and start over")
+            phone.waitFor("Continue with Google")
+            phone.screen()
+        }
+        phone.runFor(1_000)
+        assertEquals(welcome, phone.screen())
+    }
+
     @Test fun usernameRules() {
         val cases = mapOf(
             "" to UsernameValidation.EMPTY, "ab" to UsernameValidation.TOO_SHORT, "a".repeat(21) to UsernameValidation.TOO_LONG,

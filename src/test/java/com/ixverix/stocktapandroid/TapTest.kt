@@ -1,6 +1,7 @@
 package com.ixverix.stocktapandroid
 
 import android.content.Intent
+import android.nfc.NfcAdapter
 import com.ixverix.stocktapandroid.core.deeplinks.StockTapLinkBuilder
 import java.math.BigDecimal
 import java.security.KeyPairGenerator
@@ -66,6 +67,21 @@ class TapTest {
         assertEquals(StandIns.signIn.subjectOf(dave), backend(carol, "GET", "/v1/transfers/intents/$id").str("recipient", "id"))
         execute(carol, key.private, intent, StandIns.signIn.subjectOf(dave))
         phone.waitFor("from @$carol is in your portfolio")
+    }
+
+    @Test fun backFromTapWhileTheIntentIsCreatedStartsNoReader() {
+        NfcStub.enable()
+        val phone = Phone(rule)
+        phone.onboard(StandIns.newUser("tap"))
+        listOf("Tap", "Apple Inc.", "$5", "Continue").forEach(phone::tap)
+        // The backend answers nothing until the sender is back on the method step.
+        synchronized(StandIns.backend) {
+            phone.tap("Tap phones")
+            phone.activity.onBackPressedDispatcher.onBackPressed()
+            phone.waitFor("How do you want to send?")
+        }
+        phone.runFor(2_000)
+        check(!shadowOf(NfcAdapter.getDefaultAdapter(phone.activity)).isInReaderMode)
     }
 
     private fun startTap(phone: Phone) {

@@ -47,9 +47,9 @@ class AppState(
                 _state.update { it.copy(session = session) }
                 onSessionChanged?.invoke(session.user)
                 // The phase turns READY only after the first refresh finishes, whether it
-                // succeeded or not.
+                // succeeded or not, unless that refresh signed the user out.
                 refresh()
-                _state.update { it.copy(phase = AppPhase.READY) }
+                _state.update { if (it.session == null) it else it.copy(phase = AppPhase.READY) }
                 return
             }
             // A restored session without a username is parked as pending and the user is sent
@@ -65,7 +65,7 @@ class AppState(
         updatePreferences { it.copy(biometricConfirmationEnabled = biometricsEnabled, hasCompletedOnboarding = true) }
         onSessionChanged?.invoke(session.user)
         refresh()
-        _state.update { it.copy(phase = AppPhase.READY) }
+        _state.update { if (it.session == null) it else it.copy(phase = AppPhase.READY) }
     }
 
     suspend fun refresh() {
@@ -123,8 +123,8 @@ class AppState(
                 _state.update { it.copy(loadError = e.message ?: "Couldn't load your portfolio.") }
             } finally {
                 // This runs on failure too, so the spinner always stops and loaded stays true even
-                // when an error is shown.
-                _state.update { it.copy(isRefreshing = false, hasLoadedOnce = true) }
+                // when an error is shown; a refresh that signed the user out leaves it false.
+                _state.update { it.copy(isRefreshing = false, hasLoadedOnce = it.session != null) }
             }
         }
     }

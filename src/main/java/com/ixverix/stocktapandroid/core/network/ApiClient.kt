@@ -9,6 +9,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.URLBuilder
 import io.ktor.http.takeFrom
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 
 /**
@@ -68,12 +69,17 @@ class ApiClient(
                 val body = request.body
                 if (body != null) setBody(body)
             }
+        } catch (e: CancellationException) {
+            // A cancelled call is not a network failure; the caller's coroutine stops.
+            throw e
         } catch (e: Exception) {
             throw ApiException.Transport(e.message ?: e.javaClass.simpleName)
         }
 
         val text = try {
             response.bodyAsText()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw ApiException.Transport(e.message ?: "Unreadable response")
         }

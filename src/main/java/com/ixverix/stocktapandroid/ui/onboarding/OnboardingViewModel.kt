@@ -8,7 +8,9 @@ import com.ixverix.stocktapandroid.di.AppGraph
 import com.ixverix.stocktapandroid.model.UserSession
 import com.ixverix.stocktapandroid.model.Username
 import com.ixverix.stocktapandroid.model.UsernameValidation
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -110,6 +112,9 @@ class OnboardingViewModel(private val graph: AppGraph) : ViewModel() {
                         validationMessage = if (available) null else "@$cleaned is already taken.",
                     ) else it
                 }
+            } catch (e: CancellationException) {
+                // An edit cancelled this check; the newer state stays as it is.
+                throw e
             } catch (e: Exception) {
                 _state.update { it.copy(availability = AvailabilityState.INVALID, validationMessage = e.message) }
             }
@@ -154,6 +159,8 @@ class OnboardingViewModel(private val graph: AppGraph) : ViewModel() {
                 // Registration moves to RUNNING only after the key exists. A key failure returns
                 // before registration, so that step stays PENDING.
                 _state.update { it.copy(keyState = SetupItemState.DONE, registrationState = SetupItemState.RUNNING, hardwareBacked = graph.deviceKeys.isHardwareBacked) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _state.update { it.copy(keyState = SetupItemState.FAILED, error = e.message ?: "Couldn't create the device key.") }
                 return@launch
@@ -161,6 +168,8 @@ class OnboardingViewModel(private val graph: AppGraph) : ViewModel() {
             try {
                 graph.wallet.registerDevice()
                 _state.update { it.copy(registrationState = SetupItemState.DONE) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _state.update { it.copy(registrationState = SetupItemState.FAILED, error = e.message ?: "Couldn't register this device.") }
             }
@@ -197,6 +206,8 @@ class OnboardingViewModel(private val graph: AppGraph) : ViewModel() {
 
     /** Bail out of onboarding and sign out entirely. */
     fun startOver() {
+        // Running sign-in, availability and device setup jobs stop, so none writes into the reset state.
+        viewModelScope.coroutineContext.cancelChildren()
         graph.appState.signOut()
         // Resetting to a fresh state drops the session and all step progress. The biometric
         // capability is read again, because the default state would lose it.

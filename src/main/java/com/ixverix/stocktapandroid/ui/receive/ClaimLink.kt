@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.ixverix.stocktapandroid.di.AppGraph
 import com.ixverix.stocktapandroid.model.StockLink
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun claimLink(graph: AppGraph, code: String, phase: MutableState<IncomingPhase<StockLink>>, error: MutableState<String?>, isClaiming: MutableState<Boolean>) {
     try {
@@ -13,6 +14,8 @@ internal suspend fun claimLink(graph: AppGraph, code: String, phase: MutableStat
         // can retry.
         phase.value = IncomingPhase.Done(transfer)
         graph.appState.refresh()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         graph.haptics.error()
         error.value = e.message ?: "Couldn't claim this StockLink."

@@ -8,6 +8,7 @@ import com.ixverix.stocktapandroid.core.transfers.TransferError
 import com.ixverix.stocktapandroid.di.AppGraph
 import com.ixverix.stocktapandroid.model.StockRequest
 import com.ixverix.stocktapandroid.state.AppSnapshot
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun payRequest(graph: AppGraph, current: IncomingPhase<StockRequest>, snapshot: State<AppSnapshot>, phase: MutableState<IncomingPhase<StockRequest>>, error: MutableState<String?>, recovery: MutableState<String?>, isPaying: MutableState<Boolean>) {
     try {
@@ -24,6 +25,8 @@ internal suspend fun payRequest(graph: AppGraph, current: IncomingPhase<StockReq
         graph.appState.refresh()
     } catch (e: BiometricAuthException.Cancelled) {
         // User cancelled the prompt — stay put, no error banner.
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         graph.haptics.error()
         error.value = e.message ?: "Couldn't pay this request."

@@ -148,10 +148,8 @@ fun ReceiveScreen(onBack: () -> Unit, onRequest: () -> Unit) {
                                 // branches.
                                 inboundAdvertised ->
                                     "Keep this phone unlocked and let a friend hold their phone against its back. Their StockTap picks you up like a tag."
-                                // This branch only runs when inboundAdvertised is false, so a
-                                // DISABLED state here can also mean the phone lacks card
-                                // emulation, yet the text still asks the user to turn NFC on.
-                                availability == NfcAvailability.DISABLED ->
+                                // Turning NFC on helps only a phone that has card emulation.
+                                availability == NfcAvailability.DISABLED && graph.nfc.supportsCardEmulation ->
                                     "Turn on NFC in Settings so friends can tap their phone to yours."
                                 else ->
                                     "This phone can't present itself over NFC — share your code instead."

@@ -8,6 +8,7 @@ import com.ixverix.stocktapandroid.model.TransferAmount
 import com.ixverix.stocktapandroid.model.TransferDraft
 import com.ixverix.stocktapandroid.model.TransferMethod
 import com.ixverix.stocktapandroid.model.UserPreview
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 /** Runs the confirm step: creates a request, creates a stock link, or
@@ -95,6 +96,8 @@ suspend fun confirmSend(
     } catch (e: BiometricAuthException.Cancelled) {
         // User cancelled — stay on confirm, recoverable, no error.
         vm._state.update { it.copy(isBusy = false) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any other exception, including TransferError, clears isBusy so the confirm button
         // becomes usable again.

@@ -44,6 +44,7 @@ class SendViewModel(
     internal var tapPollJob: Job? = null
     internal var countdownJob: Job? = null
     internal var tapNfcJob: Job? = null
+    private var tapStartJob: Job? = null
 
     init {
         val snapshot = graph.appState.snapshot
@@ -306,7 +307,7 @@ class SendViewModel(
         // The recipient and intent are cleared so a retry never reuses a pairing from an earlier
         // attempt.
         _state.update { it.copy(recipient = null, intent = null, error = null, tap = TapPhase.Preparing) }
-        viewModelScope.launch {
+        tapStartJob = viewModelScope.launch {
             // The draft is built from the state captured before launch, so edits made while the
             // intent is being created are not included.
             val intent = try {
@@ -322,6 +323,12 @@ class SendViewModel(
                 )
             } catch (error: Exception) {
                 _state.update { it.copy(tap = failure(error)) }
+                return@launch
+            }
+            // A sender who left the tap step, or started it again, while this intent was being
+            // created gets no poll, reader or countdown for it, and it is cancelled on the server.
+            if (coroutineContext[Job] !== tapStartJob) {
+                runCatching { graph.transfers.cancelIntent(intent.id) }
                 return@launch
             }
             val nfcAvailability = graph.nfc.availability
@@ -416,12 +423,14 @@ class SendViewModel(
         tapNfcJob?.cancel()
         tapPollJob = null
         tapNfcJob = null
+        tapStartJob = null
         countdownJob?.cancel()
         val intent = _state.value.intent
         // A paired intent is never cancelled on the server, so backing out after pairing leaves
         // the intent for review.
         if (cancelRemote && intent != null && _state.value.tap !is TapPhase.Paired) {
-            viewModelScope.launch { runCatching { graph.transfers.cancelIntent(intent.id) } }
+            // The app's scope, since the view model's is already closed when onCleared stops the tap.
+            graph.appScope.launch { runCatching { graph.transfers.cancelIntent(intent.id) } }
         }
         _state.update { it.copy(tap = TapPhase.Idle, secondsLeft = null) }
     }
