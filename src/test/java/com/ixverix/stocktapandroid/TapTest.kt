@@ -72,8 +72,7 @@ class TapTest {
     @Test fun backFromTapWhileTheIntentIsCreatedStartsNoReader() {
         NfcStub.enable()
         val phone = Phone(rule)
-        phone.onboard(StandIns.newUser("tap"))
-        listOf("Tap", "Apple Inc.", "$5", "Continue").forEach(phone::tap)
+        startTap(phone, tapPhones = false)
         // The backend answers nothing until the sender is back on the method step.
         synchronized(StandIns.backend) {
             phone.tap("Tap phones")
@@ -84,9 +83,11 @@ class TapTest {
         check(!shadowOf(NfcAdapter.getDefaultAdapter(phone.activity)).isInReaderMode)
     }
 
-    private fun startTap(phone: Phone) {
+    /** A new sender sends $5 of Apple: on to the method step, then (unless told not to) into Tap to send. */
+    private fun startTap(phone: Phone, tapPhones: Boolean = true) {
         phone.onboard(StandIns.newUser("tap"))
-        listOf("Tap", "Apple Inc.", "$5", "Continue", "Tap phones").forEach(phone::tap)
+        listOf("Tap", "Apple Inc.", "$5", "Continue").forEach(phone::tap)
+        if (tapPhones) phone.tap("Tap phones")
     }
 
     /** Signs [sender]'s tap intent to [recipientId] with [key] as WalletService does, and executes it. */
