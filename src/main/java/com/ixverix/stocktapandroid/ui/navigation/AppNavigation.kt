@@ -134,10 +134,10 @@ private fun ReadyNavHost(graph: AppGraph) {
 
     // "main" is the root entry; the popBackStack("main", false) calls below rely on this route
     // name.
-    NavHost(navController = nav, startDestination = "main") {
-        composable("main") { MainTabs(nav) }
+    NavHost(navController = nav, startDestination = Routes.MAIN) {
+        composable(Routes.MAIN) { MainTabs(nav) }
         composable(
-            "holding/{ticker}",
+            Routes.HOLDING,
             arguments = listOf(navArgument("ticker") { type = NavType.StringType }),
         ) { entry ->
             val ticker = entry.arguments?.getString("ticker") ?: return@composable
@@ -150,14 +150,14 @@ private fun ReadyNavHost(graph: AppGraph) {
             )
         }
         composable(
-            "transfer/{id}",
+            Routes.TRANSFER,
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { entry ->
             val id = entry.arguments?.getString("id").orEmpty()
             TransferDetailScreen(transferId = id, onBack = { nav.popBackStack() })
         }
         composable(
-            "link/{code}",
+            Routes.STOCK_LINK,
             arguments = listOf(navArgument("code") { type = NavType.StringType }),
         ) { entry ->
             val code = entry.arguments?.getString("code").orEmpty()
@@ -166,7 +166,7 @@ private fun ReadyNavHost(graph: AppGraph) {
         // Every query argument has a default, so "send" with no query resolves here too; empty
         // strings are then turned into nulls below.
         composable(
-            "send?ticker={ticker}&method={method}&username={username}&amount={amount}&mode={mode}&request={request}",
+            Routes.SEND,
             arguments = listOf(
                 navArgument("ticker") { type = NavType.StringType; defaultValue = "" },
                 navArgument("method") { type = NavType.StringType; defaultValue = "" },
@@ -193,9 +193,9 @@ private fun ReadyNavHost(graph: AppGraph) {
             )
             // Closing pops back to "main" without removing it, so the whole send flow, and any
             // screen it was opened over, is discarded in one step.
-            SendFlowScreen(prefill = prefill, onClose = { nav.popBackStack("main", false) })
+            SendFlowScreen(prefill = prefill, onClose = { nav.popBackStack(Routes.MAIN, false) })
         }
-        composable("receive") {
+        composable(Routes.RECEIVE) {
             ReceiveScreen(
                 onBack = { nav.popBackStack() },
                 onRequest = {
@@ -203,7 +203,7 @@ private fun ReadyNavHost(graph: AppGraph) {
                 },
             )
         }
-        composable("scan") {
+        composable(Routes.SCAN) {
             ScanScreen(
                 onBack = { nav.popBackStack() },
                 onLink = { link ->
@@ -213,38 +213,38 @@ private fun ReadyNavHost(graph: AppGraph) {
             )
         }
         composable(
-            "tap/{token}",
+            Routes.JOIN_TAP,
             arguments = listOf(navArgument("token") { type = NavType.StringType }),
         ) { entry ->
             val token = entry.arguments?.getString("token").orEmpty()
             // Popping to "main" leaves the tab host as the only entry, whether the screen came
             // from a deep link or a scan.
-            JoinTapSessionScreen(token = token, onClose = { nav.popBackStack("main", false) })
+            JoinTapSessionScreen(token = token, onClose = { nav.popBackStack(Routes.MAIN, false) })
         }
-        composable("claim/{code}", arguments = listOf(navArgument("code") { type = NavType.StringType })) { entry ->
+        composable(Routes.CLAIM, arguments = listOf(navArgument("code") { type = NavType.StringType })) { entry ->
             val code = entry.arguments?.getString("code").orEmpty()
-            ClaimLinkScreen(code = code, onClose = { nav.popBackStack("main", false) })
+            ClaimLinkScreen(code = code, onClose = { nav.popBackStack(Routes.MAIN, false) })
         }
-        composable("request/{code}", arguments = listOf(navArgument("code") { type = NavType.StringType })) { entry ->
+        composable(Routes.PAY_REQUEST, arguments = listOf(navArgument("code") { type = NavType.StringType })) { entry ->
             val code = entry.arguments?.getString("code").orEmpty()
-            PayRequestScreen(code = code, onClose = { nav.popBackStack("main", false) })
+            PayRequestScreen(code = code, onClose = { nav.popBackStack(Routes.MAIN, false) })
         }
-        composable("profile/name") {
+        composable(Routes.DISPLAY_NAME) {
             DisplayNameScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile/security") {
+        composable(Routes.SECURITY) {
             SecuritySettingsScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile/appearance") {
+        composable(Routes.APPEARANCE) {
             AppearanceScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile/notifications") {
+        composable(Routes.NOTIFICATIONS) {
             NotificationsScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile/devices") {
+        composable(Routes.DEVICES) {
             DevicesScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile/about") {
+        composable(Routes.ABOUT) {
             AboutScreen(onBack = { nav.popBackStack() })
         }
     }
@@ -285,7 +285,7 @@ private fun MainTabs(nav: NavHostController) {
                             when (method) {
                                 // Scan has its own camera screen and never goes through the send
                                 // route.
-                                TransferMethod.SCAN -> nav.navigate("scan")
+                                TransferMethod.SCAN -> nav.navigate(Routes.SCAN)
                                 else -> nav.navigate(Routes.send(SendPrefill(method = method)))
                             }
                         },
@@ -293,19 +293,19 @@ private fun MainTabs(nav: NavHostController) {
                         onActivity = { item -> nav.openActivity(item) },
                         onSeeAllActivity = { selected = MainTab.ACTIVITY.ordinal },
                         onProfile = { selected = MainTab.PROFILE.ordinal },
-                        onReceive = { nav.navigate("receive") },
+                        onReceive = { nav.navigate(Routes.RECEIVE) },
                     ),
                 )
                 MainTab.ACTIVITY -> ActivityScreen(onItem = { item -> nav.openActivity(item) })
                 MainTab.PROFILE -> ProfileScreen(onNavigate = { dest ->
                     when (dest) {
-                        ProfileDestination.RECEIVE -> nav.navigate("receive")
-                        ProfileDestination.DISPLAY_NAME -> nav.navigate("profile/name")
-                        ProfileDestination.SECURITY -> nav.navigate("profile/security")
-                        ProfileDestination.APPEARANCE -> nav.navigate("profile/appearance")
-                        ProfileDestination.NOTIFICATIONS -> nav.navigate("profile/notifications")
-                        ProfileDestination.DEVICES -> nav.navigate("profile/devices")
-                        ProfileDestination.ABOUT -> nav.navigate("profile/about")
+                        ProfileDestination.RECEIVE -> nav.navigate(Routes.RECEIVE)
+                        ProfileDestination.DISPLAY_NAME -> nav.navigate(Routes.DISPLAY_NAME)
+                        ProfileDestination.SECURITY -> nav.navigate(Routes.SECURITY)
+                        ProfileDestination.APPEARANCE -> nav.navigate(Routes.APPEARANCE)
+                        ProfileDestination.NOTIFICATIONS -> nav.navigate(Routes.NOTIFICATIONS)
+                        ProfileDestination.DEVICES -> nav.navigate(Routes.DEVICES)
+                        ProfileDestination.ABOUT -> nav.navigate(Routes.ABOUT)
                     }
                 })
             }

@@ -3,6 +3,6 @@ package com.ixverix.stocktapandroid.ui.send
 /**
  * Forwards a Max action to useMax on the bound view model.
  */
-internal class AmountMaxReference(private val receiver: SendViewModel) : () -> Unit {
-    override fun invoke() = (this.receiver as SendViewModel).useMax()
+internal class AmountMaxReference(private val model: SendViewModel) : () -> Unit {
+    override fun invoke() = model.useMax()
 }

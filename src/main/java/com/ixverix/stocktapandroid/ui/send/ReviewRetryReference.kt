@@ -1,8 +1,8 @@
 package com.ixverix.stocktapandroid.ui.send
 
 /**
- * Retry on review forwards to retryTap; the arity of zero matches Function0.
+ * Retry on review forwards to retryTap.
  */
-internal class ReviewRetryReference(private val receiver: SendViewModel) : () -> Unit {
-    override fun invoke() = (this.receiver as SendViewModel).retryTap()
+internal class ReviewRetryReference(private val model: SendViewModel) : () -> Unit {
+    override fun invoke() = model.retryTap()
 }

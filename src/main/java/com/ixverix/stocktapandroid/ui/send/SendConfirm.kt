@@ -15,8 +15,8 @@ import kotlinx.coroutines.flow.update
  *  authorizes and executes a transfer. A cancelled biometric prompt leaves
  *  the user on the confirm step without an error. */
 suspend fun confirmSend(
-    vm: SendViewModel,
-    cur: SendUiState,
+    model: SendViewModel,
+    current: SendUiState,
     asset: Asset,
     amount: TransferAmount,
     memo: String,
@@ -24,15 +24,15 @@ suspend fun confirmSend(
     sender: UserPreview,
 ) {
     try {
-        if (cur.isRequest) {
-            val request = vm.graph.transfers.createRequest(asset, amount, memo)
-            vm.graph.haptics.success()
-            vm._state.update { it.copy(request = request, isBusy = false) }
-            vm.go(SendStep.REQUEST_READY)
-        } else if (cur.method == TransferMethod.LINK) {
-            val linkIntent = vm.graph.transfers.createLinkIntent(asset, amount, memo)
+        if (current.isRequest) {
+            val request = model.graph.transfers.createRequest(asset, amount, memo)
+            model.graph.haptics.success()
+            model._state.update { it.copy(request = request, isBusy = false) }
+            model.go(SendStep.REQUEST_READY)
+        } else if (current.method == TransferMethod.LINK) {
+            val linkIntent = model.graph.transfers.createLinkIntent(asset, amount, memo)
             val auth =
-                vm.graph.authorizer.authorize(
+                model.graph.authorizer.authorize(
                     linkIntent,
                     signingPreview = UserPreview.escrow,
                     policy = policy,
@@ -40,29 +40,29 @@ suspend fun confirmSend(
             // The stock link is created from the intent id together with the authorization
             // obtained just above, so authorization must precede this call.
             val link =
-                vm.graph.transfers.createStockLink(
+                model.graph.transfers.createStockLink(
                     intentId = linkIntent.id,
                     message = memo,
                     authorization = auth,
                 )
-            vm.graph.haptics.success()
-            vm._state.update { it.copy(link = link, isBusy = false) }
-            vm.go(SendStep.LINK_READY)
+            model.graph.haptics.success()
+            model._state.update { it.copy(link = link, isBusy = false) }
+            model.go(SendStep.LINK_READY)
             // Refresh runs after navigation, so a failure here still surfaces as an error on the
             // ready screen state.
-            vm.graph.appState.refresh()
+            model.graph.appState.refresh()
         } else {
             // A missing recipient goes to the generic catch with an empty-string argument.
-            val recipient = cur.recipient ?: throw TransferError.RecipientNotFound("")
+            val recipient = current.recipient ?: throw TransferError.RecipientNotFound("")
             // Reuse the current intent if it is for this recipient and not expired.
             val intent =
-                cur.intent?.takeIf { it.recipient?.id == recipient.id && !it.isExpired() }
-                    ?: vm.graph.transfers.createIntent(
+                current.intent?.takeIf { it.recipient?.id == recipient.id && !it.isExpired() }
+                    ?: model.graph.transfers.createIntent(
                         TransferDraft(
                             sender = sender,
                             asset = asset,
                             amount = amount,
-                            method = cur.method,
+                            method = current.method,
                             recipient = recipient,
                             memo = memo,
                         ),
@@ -70,19 +70,19 @@ suspend fun confirmSend(
             // Authorization always runs, even when an existing intent is reused, so each execute
             // call carries a fresh authorization.
             val auth =
-                vm.graph.authorizer.authorize(
+                model.graph.authorizer.authorize(
                     transfer = intent,
                     signingPreview = recipient,
                     policy = policy,
                 )
             // Haptics, countdown cancel and state updates run only after execute returns; a thrown
             // error skips them and lands in the generic handler.
-            val confirmed = vm.graph.transfers.execute(intent.id, auth)
-            vm.graph.haptics.success()
+            val confirmed = model.graph.transfers.execute(intent.id, auth)
+            model.graph.haptics.success()
             // Stops the running countdown before the step changes, and secondsLeft is cleared to
             // null in the same edit.
-            vm.countdownJob?.cancel()
-            vm._state.update {
+            model.countdownJob?.cancel()
+            model._state.update {
                 it.copy(
                     intent = intent,
                     transfer = confirmed,
@@ -90,18 +90,18 @@ suspend fun confirmSend(
                     secondsLeft = null,
                 )
             }
-            vm.go(SendStep.SUCCESS)
-            vm.graph.appState.refresh()
+            model.go(SendStep.SUCCESS)
+            model.graph.appState.refresh()
         }
     } catch (e: BiometricAuthException.Cancelled) {
         // User cancelled — stay on confirm, recoverable, no error.
-        vm._state.update { it.copy(isBusy = false) }
+        model._state.update { it.copy(isBusy = false) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         // Any other exception, including TransferError, clears isBusy so the confirm button
         // becomes usable again.
-        vm.graph.haptics.error()
+        model.graph.haptics.error()
         // Drop the intent when it was invalidated.
         val invalidated =
             e is TransferError.IntentExpired ||
@@ -109,7 +109,7 @@ suspend fun confirmSend(
                 e is TransferError.IntentNotFound
         // The intent is kept unless the error is an expired intent, an expired session or a
         // missing intent, so a retry can reuse a still-valid intent.
-        vm._state.update {
+        model._state.update {
             it.copy(
                 error = e.message ?: "Something went wrong.",
                 errorRecovery = (e as? TransferError)?.recovery,

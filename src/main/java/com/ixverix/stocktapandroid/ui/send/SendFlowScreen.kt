@@ -118,7 +118,7 @@ fun SendFlowScreen(prefill: SendPrefill, onClose: () -> Unit) {
     // skipped, so a changed prefill does not reach an existing model.
     val model: SendViewModel = viewModel(key = "send", factory = factory)
     val state by model.state.collectAsStateWithLifecycle()
-    val appSnapshot by rememberAppGraph().appState.state.collectAsStateWithLifecycle()
+    val appSnapshot by graph.appState.state.collectAsStateWithLifecycle()
 
     // Steps back inside the flow; closes the screen once there is no earlier step.
     val goBack = remember(onClose, model) { { if (!model.back()) onClose() } }
@@ -161,7 +161,7 @@ fun SendFlowScreen(prefill: SendPrefill, onClose: () -> Unit) {
 private fun ChooseStockStep(
     state: SendUiState,
     model: SendViewModel,
-    list: List<Asset>,
+    heldAssets: List<Asset>,
     onBack: () -> Unit,
 ) {
     val colors = StockTapTheme.colors
@@ -177,7 +177,7 @@ private fun ChooseStockStep(
     } else {
         // A blank or whitespace-only query keeps every holding, because needle is trimmed first;
         // matching is case-insensitive on either ticker or name.
-        list.filter {
+        heldAssets.filter {
             needle.isEmpty() ||
                 it.ticker.contains(needle, ignoreCase = true) ||
                 it.name.contains(needle, ignoreCase = true)
@@ -225,8 +225,8 @@ private fun ChooseStockStep(
                 } else {
                     EmptyStateView(
                         icon = Icons.Rounded.ShowChart,
-                        title = if (state.isRequest || list.isNotEmpty()) "No matches" else "Nothing to send yet",
-                        message = if (state.isRequest || list.isNotEmpty()) {
+                        title = if (state.isRequest || heldAssets.isNotEmpty()) "No matches" else "Nothing to send yet",
+                        message = if (state.isRequest || heldAssets.isNotEmpty()) {
                             "Try another name or ticker."
                         } else {
                             "Once someone sends you stock, you can pass it on from here."
@@ -247,11 +247,10 @@ private fun ChooseStockStep(
                     // composed at once rather than row by row as it scrolls.
                     item {
                         StCard(Modifier.padding(horizontal = 16.dp), 0) {
-                            val cardColors = StockTapTheme.colors
                             displayed.forEachIndexed { index, asset ->
                                 val units = appState.holding(asset.ticker)?.quantity?.toDouble() ?: 0.0
                                 // Dividers go only between rows, so n assets draw n - 1 lines.
-                                if (index > 0) HorizontalDivider(color = cardColors.hairline)
+                                if (index > 0) HorizontalDivider(color = colors.hairline)
                                 Row(
                                     modifier = Modifier
                                         .fillMaxWidth()
@@ -263,10 +262,10 @@ private fun ChooseStockStep(
                                     // a long name ellipsizes instead of pushing the units and
                                     // chevron off the row.
                                     Column(modifier = Modifier.weight(1f)) {
-                                        Text(asset.name, style = STType.body, color = cardColors.ink,
+                                        Text(asset.name, style = STType.body, color = colors.ink,
                                             maxLines = 1, overflow = TextOverflow.Ellipsis)
                                         Spacer(Modifier.height(2.dp))
-                                        Text(asset.ticker, style = STType.caption, color = cardColors.inkTertiary)
+                                        Text(asset.ticker, style = STType.caption, color = colors.inkTertiary)
                                     }
                                     Column(horizontalAlignment = Alignment.End) {
                                         // The raw Double is printed as is, for example 3.0 or 0.5,
@@ -274,13 +273,13 @@ private fun ChooseStockStep(
                                         Text(
                                             units.toString(),
                                             style = STType.caption,
-                                            color = cardColors.inkSecondary,
+                                            color = colors.inkSecondary,
                                         )
                                         Spacer(Modifier.height(4.dp))
                                         Icon(
                                             imageVector = Icons.Rounded.ChevronRight,
                                             contentDescription = null,
-                                            tint = cardColors.inkTertiary,
+                                            tint = colors.inkTertiary,
                                             modifier = Modifier.size(18.dp),
                                         )
                                     }
@@ -357,8 +356,8 @@ private fun AmountStep(
                 )
             }
         },
-    ) { padding ->
-        AmountStepBody(state, asset, isUsdMode, model, colors, padding)
+    ) { modifier ->
+        AmountStepBody(state, asset, isUsdMode, model, colors, modifier)
     }
 }
 
@@ -603,7 +602,7 @@ private fun RecipientStep(
     recents: List<UserPreview>,
     onBack: () -> Unit,
 ) {
-    val c = StockTapTheme.colors
+    val colors = StockTapTheme.colors
     ScreenScaffold(
         topBar = {
             StockTapTopBar(title = "Send to", onBack = onBack)
@@ -619,13 +618,13 @@ private fun RecipientStep(
                     onValueChange = RecipientSearchReference(model),
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                     prefix = {
-                        Text("@", style = STType.body, color = c.accent)
+                        Text("@", style = STType.body, color = colors.accent)
                     },
                     placeholder = {
-                        Text("username", style = STType.body, color = c.inkTertiary)
+                        Text("username", style = STType.body, color = colors.inkTertiary)
                     },
                     singleLine = true,
-                    textStyle = STType.body.copy(color = c.ink),
+                    textStyle = STType.body.copy(color = colors.ink),
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.None,
                         autoCorrectEnabled = false,
@@ -673,7 +672,7 @@ private fun RecipientStep(
                             Text(
                                 text = if (showingRecents) "RECENT" else "RESULTS",
                                 style = STType.caption,
-                                color = c.inkTertiary,
+                                color = colors.inkTertiary,
                                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp),
                             )
                         }
@@ -731,14 +730,13 @@ private fun ScanRecipientStep(
             horizontalAlignment = Alignment.Start,
         ) {
             // Scanned values and the pasted link both go to model.handleScan, so the lookup, busy
-            // and error handling live in one place. The third argument is passed positionally as
-            // state.isBusy, which lets the scanner know while a lookup is already running.
+            // and error handling live in one place.
             QrScannerView(
                 onQrScanned = { value -> model.handleScan(value) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .aspectRatio(1f),
-                state.isBusy,
+                paused = state.isBusy,
             )
             Spacer(Modifier.height(12.dp))
             Text(
@@ -779,7 +777,7 @@ private fun ScanRecipientStep(
                     shape = STShapes.control,
                     colors = fieldColors(),
                     textStyle = STType.subheadline.copy(color = colors.ink),
-                    keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
+                    keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Uri,
                         imeAction = ImeAction.Go,
                     ),
@@ -900,7 +898,7 @@ private fun ReviewStep(state: SendUiState, model: SendViewModel, onBack: () -> U
                         HairlineDivider()
                         InfoRow(
                             "Price locked for", "${state.secondsLeft}s",
-                            valueColor = if (state.secondsLeft!! < 20) colors.warning else null
+                            valueColor = if (state.secondsLeft < 20) colors.warning else null
                         )
                     }
                 }

@@ -60,7 +60,7 @@ class SendViewModel(
                 asset = asset,
                 holding = asset?.ticker?.let(snapshot::holding),
                 quote = asset?.ticker?.let(snapshot::quote),
-                entry = prefill.amount?.let { p -> AmountEntry(p.mode).set(p.value) } ?: AmountEntry(),
+                entry = prefill.amount?.let { amount -> AmountEntry(amount.mode).set(amount.value) } ?: AmountEntry(),
                 recipientLocked = prefill.username != null,
             )
         }
@@ -299,8 +299,8 @@ class SendViewModel(
     fun startTap() {
         val current = _state.value
         val asset = current.asset ?: return
-        val quantity = current.amount ?: return
-        val preview = graph.appState.snapshot.currentPreview ?: return
+        val amount = current.amount ?: return
+        val sender = graph.appState.snapshot.currentPreview ?: return
         // Any earlier tap is stopped first without cancelling it remotely, so a retry never leaves
         // two polls or readers running.
         stopTap(cancelRemote = false)
@@ -313,9 +313,9 @@ class SendViewModel(
             val intent = try {
                 graph.transfers.createIntent(
                     TransferDraft(
-                        preview,
+                        sender,
                         asset,
-                        quantity,
+                        amount,
                         TransferMethod.TAP,
                         null,
                         current.memo.takeIf { it.isNotBlank() },
@@ -454,12 +454,12 @@ class SendViewModel(
         // The busy flag stops a second tap on confirm from sending the same transfer twice.
         if (current.isBusy) return
         val asset = current.asset ?: return
-        val quantity = current.amount ?: return
+        val amount = current.amount ?: return
         val from = graph.appState.snapshot.currentPreview ?: return
         val policy = graph.appState.snapshot.authorizationPolicy
         val memo = current.memo.trim().takeIf { it.isNotEmpty() }
         _state.update { it.copy(isBusy = true, error = null, errorRecovery = null) }
-        viewModelScope.launch { confirmSend(this@SendViewModel, current, asset, quantity, memo.orEmpty(), policy, from) }
+        viewModelScope.launch { confirmSend(this@SendViewModel, current, asset, amount, memo.orEmpty(), policy, from) }
     }
 
     fun retryTap() {
