@@ -1,6 +1,5 @@
 package com.ixverix.stocktapandroid.di
 
-import android.app.Activity
 import android.app.Application
 
 import androidx.fragment.app.FragmentActivity
@@ -55,11 +54,11 @@ class AppGraph(private val application: Application) {
     val transfers = TransferService(api)
     val wallet = WalletService(deviceKeys, api)
     /**
-     * The activity is looked up at the moment of use, since it changes with each screen.
+     * The activity is looked up at the moment of use, since the activity can be recreated.
      */
     val biometrics = BiometricAuthService { currentActivity }
     val authorizer = TransferAuthorizer(biometrics, wallet)
-    val nfc = NfcService(application) { (currentActivity as? Activity) }
+    val nfc = NfcService(application) { currentActivity }
     val haptics = HapticService(application)
 
     // State

@@ -70,8 +70,8 @@ class AuthService(
     /** True if [username] is free. */
     suspend fun isUsernameAvailable(username: String): Boolean {
         val normalized = Username.normalize(username)
-        val v = Username.validate(normalized)
-        if (!v.isValid) throw AuthException.InvalidUsername(v.message ?: "Invalid username.")
+        val validation = Username.validate(normalized)
+        if (!validation.isValid) throw AuthException.InvalidUsername(validation.message ?: "Invalid username.")
         return api.isUsernameAvailable(normalized)
     }
 
@@ -120,12 +120,12 @@ class AuthService(
      * A corrupt or undecodable cache entry yields null instead of throwing, which reads as no
      * cached identity.
      */
-    private fun cachedProfile(): UserProfile? = store.getString(Companion.PROFILE_KEY)?.let {
+    private fun cachedProfile(): UserProfile? = store.getString(PROFILE_KEY)?.let {
         try {
-            val c = json.decodeFromString(CachedProfile.serializer(), it)
+            val cached = json.decodeFromString(CachedProfile.serializer(), it)
             UserProfile(
-                id = c.id, username = c.username, displayName = c.displayName, avatarUrl = c.avatarUrl,
-                createdAt = DateFormatting.parseInstant(c.createdAt) ?: Instant.EPOCH, isVerified = c.isVerified,
+                id = cached.id, username = cached.username, displayName = cached.displayName, avatarUrl = cached.avatarUrl,
+                createdAt = DateFormatting.parseInstant(cached.createdAt) ?: Instant.EPOCH, isVerified = cached.isVerified,
             )
         } catch (_: Exception) {
             null
@@ -133,14 +133,14 @@ class AuthService(
     }
 
     private fun cache(profile: UserProfile) {
-        val c = CachedProfile(
+        val cached = CachedProfile(
             id = profile.id, username = profile.username, displayName = profile.displayName,
             avatarUrl = profile.avatarUrl, createdAt = DateFormatting.isoTimestamp(profile.createdAt), isVerified = profile.isVerified,
         )
-        store.putString(Companion.PROFILE_KEY, json.encodeToString(CachedProfile.serializer(), c))
+        store.putString(PROFILE_KEY, json.encodeToString(CachedProfile.serializer(), cached))
     }
 
-    private fun clearCache() = store.remove(Companion.PROFILE_KEY)
+    private fun clearCache() = store.remove(PROFILE_KEY)
 
     @Serializable
     private data class CachedProfile(

@@ -307,12 +307,12 @@ class RorkTokenManager(private val store: SecureStore) {
         payload(token)?.get("exp")?.jsonPrimitive?.content?.toDoubleOrNull()?.toLong()
 
     private fun claims(token: String): TokenIdentity? {
-        val obj = payload(token) ?: return null
-        val sub = obj["sub"]?.jsonPrimitive?.content ?: return null
+        val payload = payload(token) ?: return null
+        val sub = payload["sub"]?.jsonPrimitive?.content ?: return null
         return TokenIdentity(
             sub,
-            obj["email"]?.jsonPrimitive?.content,
-            obj["name"]?.jsonPrimitive?.content,
+            payload["email"]?.jsonPrimitive?.content,
+            payload["name"]?.jsonPrimitive?.content,
         )
     }
 

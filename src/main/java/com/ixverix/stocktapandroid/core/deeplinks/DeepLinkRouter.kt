@@ -10,7 +10,7 @@ import java.util.Locale
 
 /** Parses an incoming link (custom scheme or universal/app link) into a [DeepLink]. */
 object DeepLinkRouter {
-    private val universalHosts = setOf("links.example", "www.links.example")
+    private val universalHosts = setOf(StockTapLinkBuilder.HOST, "www.${StockTapLinkBuilder.HOST}")
 
     /** `text` may be null (a launch with no data) or a malformed string; both parse to null. */
     fun parse(text: String?): DeepLink? {
@@ -31,7 +31,7 @@ object DeepLinkRouter {
         // Any scheme starting with rork- counts as a sign-in callback, even when the code
         // parameter is missing.
         if (scheme.startsWith("rork-")) return DeepLink.AuthCallback(code = uri.getQueryParameter("code"))
-        if (scheme == "stocktap") return route(uri.host?.lowercase() ?: return null, uri.pathSegments.firstOrNull(), uri)
+        if (scheme == StockTapLinkBuilder.SCHEME) return route(uri.host?.lowercase() ?: return null, uri.pathSegments.firstOrNull(), uri)
         if (scheme != "https" && scheme != "http") return null
         if (uri.host?.lowercase() !in universalHosts) return null
         // Empty segments are dropped, so a doubled slash as in /u//bob still gives kind "u" and

@@ -142,12 +142,12 @@ class NfcService(
             isoDep.connect()
             // Timeout in milliseconds for each transceive call.
             isoDep.timeout = 2000
-            if (!readType4Ok(isoDep.transceive(StockTapTagService.SELECT_AID_APDU))) return null
-            if (!readType4Ok(isoDep.transceive(StockTapTagService.selectFile(StockTapTagService.NDEF_FILE_ID)))) return null
+            if (!isStatusOk(isoDep.transceive(StockTapTagService.SELECT_AID_APDU))) return null
+            if (!isStatusOk(isoDep.transceive(StockTapTagService.selectFile(StockTapTagService.NDEF_FILE_ID)))) return null
 
             // The file begins with a 2-byte big-endian length of the NDEF message.
             val lenResponse = isoDep.transceive(StockTapTagService.readBinary(0, 2))
-            if (!readType4Ok(lenResponse) || lenResponse.size < 4) return null
+            if (!isStatusOk(lenResponse) || lenResponse.size < 4) return null
             // Status word 90 00 follows the two data bytes, so a valid reply is at least 4 bytes; the
             // first two hold the length, e.g. 0x01 0x2C gives 300.
             val messageLength = ((lenResponse[0].toInt() and 0xFF) shl 8) or (lenResponse[1].toInt() and 0xFF)
@@ -165,7 +165,7 @@ class NfcService(
                 val response = isoDep.transceive(StockTapTagService.readBinary(2 + read, chunk))
                 // Each reply must carry the full chunk plus the 2-byte status word; a short read
                 // aborts rather than leaving a gap.
-                if (!readType4Ok(response) || response.size < chunk + 2) return null
+                if (!isStatusOk(response) || response.size < chunk + 2) return null
                 System.arraycopy(response, 0, message, read, chunk)
                 read += chunk
             }
@@ -177,7 +177,7 @@ class NfcService(
         }
     }
 
-    private fun readType4Ok(bytes: ByteArray): Boolean =
+    private fun isStatusOk(bytes: ByteArray): Boolean =
         bytes.size >= 2 &&
             bytes[bytes.size - 2] == 0x90.toByte() && bytes[bytes.size - 1] == 0x00.toByte()
 

@@ -18,8 +18,8 @@ object MoneyFormatter {
   private val symbols = DecimalFormatSymbols(Locale.US)
 
   private fun currencyFormat(fractionDigits: Int): DecimalFormat {
-    val digits = if (fractionDigits == 0) "#,##0" else "#,##0." + "0".repeat(fractionDigits)
-    return DecimalFormat(digits, symbols).apply { roundingMode = java.math.RoundingMode.HALF_EVEN }
+    val pattern = if (fractionDigits == 0) "#,##0" else "#,##0." + "0".repeat(fractionDigits)
+    return DecimalFormat(pattern, symbols).apply { roundingMode = RoundingMode.HALF_EVEN }
   }
 
   fun usd(value: BigDecimal, fractionDigits: Int = 2): String {
@@ -48,8 +48,8 @@ object MoneyFormatter {
 
   fun shares(value: BigDecimal, maxFractionDigits: Int = 4): String {
     // "#" digits drop trailing zeros, so 1.5000 shows as "1.5" and 2 as "2".
-    val digits = if (maxFractionDigits == 0) "#,##0" else "#,##0." + "#".repeat(maxFractionDigits)
-    val fmt = DecimalFormat(digits, symbols).apply { roundingMode = java.math.RoundingMode.HALF_EVEN }
+    val pattern = if (maxFractionDigits == 0) "#,##0" else "#,##0." + "#".repeat(maxFractionDigits)
+    val fmt = DecimalFormat(pattern, symbols).apply { roundingMode = RoundingMode.HALF_EVEN }
     return fmt.format(value)
   }
 
@@ -59,7 +59,7 @@ object MoneyFormatter {
   fun percent(fraction: BigDecimal, signed: Boolean = true, fractionDigits: Int = 1): String {
     // HALF_EVEN on the scaled value: 0.0125 at one digit gives "1.2%", not "1.3%".
     val scaled = fraction.abs().multiply(BigDecimal(100))
-        .setScale(fractionDigits, java.math.RoundingMode.HALF_EVEN)
+        .setScale(fractionDigits, RoundingMode.HALF_EVEN)
     val body = "${scaled.toPlainString()}%"
     if (!signed) return body
     return if (fraction.signum() < 0) "-$body" else "+$body"
