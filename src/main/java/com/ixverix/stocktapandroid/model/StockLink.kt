@@ -38,9 +38,8 @@ data class StockLink(
     /** Human-readable line for sharing, using the dollar value at creation. */
     val shareText: String
         get() {
-            val valuePart = "${asset.ticker}"
             // The dollar figure is usdValueAtCreation, not a live price, so the text stays the
             // same however the asset moves.
-            return "${creator.displayName} sent you ${MoneyFormatter.usdCompact(usdValueAtCreation)} of $valuePart on StockTap. Claim it here: $url"
+            return "${creator.displayName} sent you ${MoneyFormatter.usdCompact(usdValueAtCreation)} of ${asset.ticker} on StockTap. Claim it here: $url"
         }
 }

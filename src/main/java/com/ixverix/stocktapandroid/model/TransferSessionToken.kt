@@ -20,8 +20,7 @@ data class TransferSessionToken(
             if (raw.length !in 16..128) return false
             // Only ASCII letters, digits, '-' and '_' pass; the code < 128 check excludes
             // non-ASCII letters and digits.
-            val allowed = raw.all { it.isLetterOrDigit() && it.code < 128 || it == '-' || it == '_' }
-            return allowed
+            return raw.all { it.isLetterOrDigit() && it.code < 128 || it == '-' || it == '_' }
         }
 
         /** Generate a fresh 24-byte (192-bit), base64url (no padding) token. */

@@ -117,7 +117,7 @@ fun NumericKeypad(onKey: (KeypadKey) -> Unit) {
         KEYPAD_KEYS.chunked(3).forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
                 row.forEach { label ->
-                    KeypadKey(label) {
+                    KeypadButton(label) {
                         onKey(
                             when (it) {
                                 "⌫" -> KeypadKey.Delete
@@ -142,7 +142,7 @@ private val KEYPAD_KEYS = listOf(
 
 // One keypad key: a circular tap target that also gives haptic feedback.
 @Composable
-private fun KeypadKey(label: String, onKey: (String) -> Unit) {
+private fun KeypadButton(label: String, onKey: (String) -> Unit) {
     val view = LocalView.current
     val colors = LocalStockTapColors.current
     Box(

@@ -43,7 +43,7 @@ import com.ixverix.stocktapandroid.ui.theme.StockTapTheme
  * identity cards.
  */
 
-/** Real StockTap logo asset on a rounded square — the app mark. */
+/** StockTap logo on a rounded square — the app mark. */
 @Composable
 fun StockTapLogo(size: Dp, modifier: Modifier = Modifier) {
     Image(

@@ -44,7 +44,6 @@ import com.ixverix.stocktapandroid.ui.theme.STShapes
 import com.ixverix.stocktapandroid.ui.theme.STType
 import com.ixverix.stocktapandroid.ui.theme.StockTapTheme
 
-import kotlin.collections.listOfNotNull
 
 // --- rows ---------------------------------------------------------------------
 

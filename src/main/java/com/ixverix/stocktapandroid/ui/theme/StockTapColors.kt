@@ -30,7 +30,7 @@ data class StockTapColors(
     val onPrimaryControl: Color,
     val isDark: Boolean,
 ) {
-    // Derived roles, kept out of the constructor so the positional palettes in Theme.kt stay put.
+    // Derived roles, computed from the constructor colours.
     val backgroundGrouped: Color get() = surfaceMuted
     val ink20: Color get() = ink.copy(alpha = 0.2f)
 }

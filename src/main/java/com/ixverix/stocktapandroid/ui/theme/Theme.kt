@@ -10,11 +10,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
-/**
- * Unnamed arguments are matched by position, so each one must stay in the slot its comment names.
- * Reordering the constructor parameters would silently swap colours. The final flag is false here
- * and true only in DarkColors.
- */
 val LightColors = StockTapColors(
     canvas = Color(0xFFF5F7FA),
     surface = Color(0xFFFFFFFF),
@@ -22,16 +17,16 @@ val LightColors = StockTapColors(
     hairline = Color(0xFFE6E9EF),
     ink = Color(0xFF111827),
     inkSecondary = Color(0xFF6B7280),
-    Color(0xFF9CA3AF),                     // tertiary ink
+    inkTertiary = Color(0xFF9CA3AF),
     accent = Color(0xFF0FA37F),
-    Color(0xFFE4F7F0),                     // soft accent
+    accentTint = Color(0xFFE4F7F0),
     danger = Color(0xFFDC2626),
-    Color(0xFFFDECEC),                     // soft danger
-    Color(0xFFB45309),                     // warning
-    Color(0xFFFEF3E2),                     // soft warning
-    Color(0xFF111827),                     // primary control
+    dangerTint = Color(0xFFFDECEC),
+    warning = Color(0xFFB45309),
+    warningTint = Color(0xFFFEF3E2),
+    primaryControl = Color(0xFF111827),
     onPrimaryControl = Color(0xFFFFFFFF),
-    false,
+    isDark = false,
 )
 
 val DarkColors = StockTapColors(
@@ -41,16 +36,16 @@ val DarkColors = StockTapColors(
     hairline = Color(0xFF263041),
     ink = Color(0xFFF3F4F6),
     inkSecondary = Color(0xFF9CA3AF),
-    Color(0xFF6B7280),                     // tertiary ink
+    inkTertiary = Color(0xFF6B7280),
     accent = Color(0xFF3DD6A8),
-    Color(0xFF12372E),                     // soft accent
+    accentTint = Color(0xFF12372E),
     danger = Color(0xFFF87171),
-    Color(0xFF3A1B1B),                     // soft danger
-    Color(0xFFF59E0B),                     // warning
-    Color(0xFF3A2A12),                     // soft warning
-    Color(0xFFFFFFFF),                     // primary control
+    dangerTint = Color(0xFF3A1B1B),
+    warning = Color(0xFFF59E0B),
+    warningTint = Color(0xFF3A2A12),
+    primaryControl = Color(0xFFFFFFFF),
     onPrimaryControl = Color(0xFF0B0F17),
-    true,
+    isDark = true,
 )
 
 /**
