@@ -269,8 +269,8 @@ fun StockLinkDetailScreen(code: String, onBack: () -> Unit) {
     var link by linkState
     val errorState = remember { mutableStateOf<String?>(null) }
     var error by errorState
-    val claimingState = remember { mutableStateOf(false) }
-    var claiming by claimingState
+    val cancellingState = remember { mutableStateOf(false) }
+    var cancelling by cancellingState
 
     // Unlike the transfer screen, the link is always refetched, since its status can change after
     // creation.
@@ -298,17 +298,17 @@ fun StockLinkDetailScreen(code: String, onBack: () -> Unit) {
                         StockTapButton(
                             "Cancel and return shares",
                             onClick = {
-                                claiming = true
+                                cancelling = true
                                 scope.launch {
                                     // The link's code is sent and app state refreshed. On success the
                                     // returned link replaces local state, and its claimable flag
                                     // then hides this bar. On failure the message appears in the
                                     // banner under the summary card.
-                                    cancelStockLink(graph, current, linkState, errorState, claimingState)
+                                    cancelStockLink(graph, current, linkState, errorState, cancellingState)
                                 }
                             },
                             style = ButtonStyle.DESTRUCTIVE,
-                            isLoading = claiming,
+                            isLoading = cancelling,
                         )
                     }
                 }
@@ -358,7 +358,7 @@ fun StockLinkSummaryCard(link: StockLink, modifier: Modifier = Modifier) {
         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             StockLogoView(asset = link.asset, size = 44.dp)
             Spacer(Modifier.width(12.dp))
-            androidx.compose.foundation.layout.Column(Modifier.weight(1f)) {
+            Column(Modifier.weight(1f)) {
                 Text(link.asset.name, color = colors.ink, style = STType.subheadlineSemibold)
                 Text(
                     "${MoneyFormatter.shares(link.shares)} ${link.asset.ticker}",
@@ -366,7 +366,7 @@ fun StockLinkSummaryCard(link: StockLink, modifier: Modifier = Modifier) {
                     style = STType.footnote,
                 )
             }
-            androidx.compose.foundation.layout.Column(horizontalAlignment = Alignment.End) {
+            Column(horizontalAlignment = Alignment.End) {
                 Text(MoneyFormatter.usd(link.usdValueAtCreation), color = colors.ink, style = STType.headline)
                 StatusBadge(
                     status = when (link.status) {

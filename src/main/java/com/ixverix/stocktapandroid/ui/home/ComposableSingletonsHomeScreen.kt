@@ -18,7 +18,7 @@ import com.ixverix.stocktapandroid.ui.components.StCard
  * Composable lambdas held once as object fields, so each use passes the same instance instead of
  * allocating a new lambda per recomposition.
  */
-internal object ComposableSingletonsHomeScreenKt {
+internal object ComposableSingletonsHomeScreen {
   val holdingsHeader: @Composable LazyItemScope.() -> Unit = {
     SectionHeader("Holdings", Modifier.padding(horizontal = 16.dp))
     Spacer(Modifier.height(10.dp))
@@ -36,10 +36,7 @@ internal object ComposableSingletonsHomeScreenKt {
     )
   }
 
-  /**
-   * The 0 is passed straight to StCard's second parameter.
-   */
   val emptyTransfersCard: @Composable LazyItemScope.() -> Unit = {
-    StCard(Modifier.padding(horizontal = 16.dp), 0, content = emptyTransfersContent)
+    StCard(Modifier.padding(horizontal = 16.dp), padding = 0, content = emptyTransfersContent)
   }
 }

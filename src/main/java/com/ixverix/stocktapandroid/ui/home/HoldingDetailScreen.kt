@@ -182,11 +182,11 @@ fun HoldingDetailScreen(
                     // One chip is shown per PriceRange entry, in declaration order. Each chip is
                     // labelled with its wire value, and tapping one changes range, which re-runs
                     // the history load.
-                    PriceRange.entries.forEach { r ->
+                    PriceRange.entries.forEach { option ->
                         StockTapChip(
-                            label = r.wire,
-                            selected = r == range,
-                            onClick = { range = r },
+                            label = option.wire,
+                            selected = option == range,
+                            onClick = { range = option },
                         )
                     }
                 }

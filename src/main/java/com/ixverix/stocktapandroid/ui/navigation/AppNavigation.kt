@@ -144,8 +144,8 @@ private fun ReadyNavHost(graph: AppGraph) {
             HoldingDetailScreen(
                 ticker = ticker,
                 onBack = { nav.popBackStack() },
-                onSend = { asset ->
-                    nav.navigate(Routes.send(SendPrefill(ticker = asset)))
+                onSend = { ticker ->
+                    nav.navigate(Routes.send(SendPrefill(ticker = ticker)))
                 },
             )
         }

@@ -4,7 +4,7 @@ package com.ixverix.stocktapandroid.ui.onboarding
  * Passes the biometrics toggle value on to the view model unchanged.
  */
 internal class BiometricsCallback(private val viewModel: OnboardingViewModel) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-        viewModel.setBiometrics(it)
+    override fun invoke(enabled: Boolean) {
+        viewModel.setBiometrics(enabled)
     }
 }

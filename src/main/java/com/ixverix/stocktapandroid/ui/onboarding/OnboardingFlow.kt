@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -403,7 +404,7 @@ private fun SecureDeviceScreen(state: OnboardingUiState, model: OnboardingViewMo
     // This top bar has no back action, and WelcomeScreen-only back suppression does not apply
     // here, so hardware back still calls model.back() on this step.
     ScreenScaffold(
-        topBar = ComposableSingletonsOnboardingFlowKt.secureDeviceTopBar,
+        topBar = ComposableSingletonsOnboardingFlow.secureDeviceTopBar,
         bottomBar = {
             Column(
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 16.dp),
@@ -445,7 +446,7 @@ private fun SecureDeviceScreen(state: OnboardingUiState, model: OnboardingViewMo
                     color = colors.accent,
                     modifier = Modifier
                         .align(Alignment.CenterHorizontally)
-                        .clip(androidx.compose.foundation.shape.CircleShape)
+                        .clip(CircleShape)
                         .clickable(onClick = StartOverCallback(model))
                         .padding(6.dp),
                 )
@@ -464,7 +465,7 @@ private fun SecureDeviceScreen(state: OnboardingUiState, model: OnboardingViewMo
                 Box(
                     modifier = Modifier
                         .size(96.dp)
-                        .clip(androidx.compose.foundation.shape.CircleShape)
+                        .clip(CircleShape)
                         .background(colors.accentTint),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -595,7 +596,7 @@ private fun SetupItemRow(
             SetupItemState.DONE -> Box(
                 modifier = Modifier
                     .size(22.dp)
-                    .clip(androidx.compose.foundation.shape.CircleShape)
+                    .clip(CircleShape)
                     .background(colors.accent),
                 contentAlignment = Alignment.Center,
             ) {
@@ -604,7 +605,7 @@ private fun SetupItemRow(
             SetupItemState.FAILED -> Box(
                 modifier = Modifier
                     .size(22.dp)
-                    .clip(androidx.compose.foundation.shape.CircleShape)
+                    .clip(CircleShape)
                     .background(colors.danger),
                 contentAlignment = Alignment.Center,
             ) {
@@ -618,7 +619,7 @@ private fun SetupItemRow(
             SetupItemState.PENDING -> Box(
                 modifier = Modifier
                     .size(22.dp)
-                    .clip(androidx.compose.foundation.shape.CircleShape)
+                    .clip(CircleShape)
                     .background(colors.surfaceMuted),
             )
         }

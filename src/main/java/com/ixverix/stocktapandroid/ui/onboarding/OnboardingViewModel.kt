@@ -81,7 +81,7 @@ class OnboardingViewModel(private val graph: AppGraph) : ViewModel() {
     fun updateUsername(raw: String) {
         // Normalise before storing: lowercase, keep only letters, digits and '_', and cap at 20
         // characters. For example "Jo.Hn_99!" becomes "john_99".
-        val cleaned = raw.lowercase().filter { it.isLetterOrDigit() || it == '_' }.take(20)
+        val cleaned = raw.lowercase().filter { it.isLetterOrDigit() || it == '_' }.take(Username.MAX_LENGTH)
         _state.update { it.copy(username = cleaned, error = null) }
 
         // Cancel any pending check first, so an empty or invalid handle never gets a late
@@ -126,12 +126,12 @@ class OnboardingViewModel(private val graph: AppGraph) : ViewModel() {
     }
 
     fun claimUsername() {
-        val s = _state.value
-        if (!s.canClaim) return
+        val current = _state.value
+        if (!current.canClaim) return
         _state.update { it.copy(isClaiming = true, error = null) }
         viewModelScope.launch {
             try {
-                val session = graph.auth.claimUsername(s.username, s.displayName)
+                val session = graph.auth.claimUsername(current.username, current.displayName)
                 graph.haptics.success()
                 _state.update { it.copy(isClaiming = false, session = session, step = OnboardingStep.SECURE) }
                 secureDevice()
@@ -181,15 +181,15 @@ class OnboardingViewModel(private val graph: AppGraph) : ViewModel() {
     // ---- Completion / navigation ----
 
     fun finish() {
-        val s = _state.value
-        val session = s.session ?: return
+        val current = _state.value
+        val session = current.session ?: return
         // The isFinishing flag stops a double tap from completing onboarding twice. It is never
         // cleared here, so finish runs at most once per state.
-        if (!s.isSecured || s.isFinishing) return
+        if (!current.isSecured || current.isFinishing) return
         _state.update { it.copy(isFinishing = true) }
         viewModelScope.launch {
             // Biometrics are enabled only if the user opted in and the device supports them.
-            graph.appState.completeOnboarding(session, s.biometricsEnabled && s.canUseBiometrics)
+            graph.appState.completeOnboarding(session, current.biometricsEnabled && current.canUseBiometrics)
         }
     }
 

@@ -16,8 +16,8 @@ internal suspend fun saveDisplayName(
         graph.haptics.success()
         // Reached only after the update succeeds, so a failed save stays on screen.
         onBack()
-    } catch (t: Exception) {
-        error.value = t.message ?: "Couldn't save your name."
+    } catch (e: Exception) {
+        error.value = e.message ?: "Couldn't save your name."
     } finally {
         // Runs on success and failure alike, so the saving flag never stays set.
         saving.value = false

@@ -107,7 +107,7 @@ fun JoinTapSessionScreen(token: String, onClose: () -> Unit) {
         },
         bottomBar = {
             BottomActionBar {
-                when (val p = current) {
+                when (current) {
                     is IncomingPhase.Done ->
                         StockTapButton(text = "Done", onClick = onClose)
                     is IncomingPhase.Failed -> {

@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ContentCopy
@@ -20,12 +22,25 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ixverix.stocktapandroid.core.nfc.NfcAvailability
-import com.ixverix.stocktapandroid.ui.components.rememberAppGraph
 import com.ixverix.stocktapandroid.ui.activity.shareText
+import com.ixverix.stocktapandroid.ui.components.BottomActionBar
+import com.ixverix.stocktapandroid.ui.components.ButtonStyle
+import com.ixverix.stocktapandroid.ui.components.QrCodeView
+import com.ixverix.stocktapandroid.ui.components.ScreenScaffold
+import com.ixverix.stocktapandroid.ui.components.StCard
+import com.ixverix.stocktapandroid.ui.components.StockTapAvatar
+import com.ixverix.stocktapandroid.ui.components.StockTapButton
+import com.ixverix.stocktapandroid.ui.components.StockTapTopBar
+import com.ixverix.stocktapandroid.ui.components.rememberAppGraph
+import com.ixverix.stocktapandroid.ui.theme.STType
+import com.ixverix.stocktapandroid.ui.theme.StockTapTheme
 
 /**
  * Receive — shows the user's QR code and profile link, and whether this phone
@@ -34,13 +49,13 @@ import com.ixverix.stocktapandroid.ui.activity.shareText
 @Composable
 fun ReceiveScreen(onBack: () -> Unit, onRequest: () -> Unit) {
     val graph = rememberAppGraph()
-    val appState by graph.appState.state.collectAsStateWithLifecycle()
-    val colors = com.ixverix.stocktapandroid.ui.theme.StockTapTheme.colors
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val clipboard = androidx.compose.ui.platform.LocalClipboardManager.current
+    val snapshot by graph.appState.state.collectAsStateWithLifecycle()
+    val colors = StockTapTheme.colors
+    val context = LocalContext.current
+    val clipboard = LocalClipboardManager.current
     // While there is no current preview the composable emits nothing at all, not even the top bar
-    // or back button, and it draws again once appState supplies one.
-    val me = appState.currentPreview ?: return
+    // or back button, and it draws again once the snapshot supplies one.
+    val me = snapshot.currentPreview ?: return
 
     // Availability is read once per composition and not collected as state, so it updates only
     // when this screen recomposes for another reason.
@@ -50,14 +65,14 @@ fun ReceiveScreen(onBack: () -> Unit, onRequest: () -> Unit) {
     val inboundAdvertised = graph.nfc.supportsCardEmulation &&
         availability == NfcAvailability.AVAILABLE
 
-    com.ixverix.stocktapandroid.ui.components.ScreenScaffold(
+    ScreenScaffold(
         topBar = {
-            com.ixverix.stocktapandroid.ui.components.StockTapTopBar(title = "Receive", onBack = onBack)
+            StockTapTopBar(title = "Receive", onBack = onBack)
         },
         bottomBar = {
-            com.ixverix.stocktapandroid.ui.components.BottomActionBar {
+            BottomActionBar {
                 Column {
-                    com.ixverix.stocktapandroid.ui.components.StockTapButton(
+                    StockTapButton(
                         text = "Share my code",
                         leadingIcon = Icons.Rounded.IosShare,
                         onClick = {
@@ -65,9 +80,9 @@ fun ReceiveScreen(onBack: () -> Unit, onRequest: () -> Unit) {
                         },
                     )
                     Spacer(Modifier.height(10.dp))
-                    com.ixverix.stocktapandroid.ui.components.StockTapButton(
+                    StockTapButton(
                         text = "Request a specific stock",
-                        style = com.ixverix.stocktapandroid.ui.components.ButtonStyle.SECONDARY,
+                        style = ButtonStyle.SECONDARY,
                         onClick = onRequest,
                     )
                 }
@@ -76,25 +91,25 @@ fun ReceiveScreen(onBack: () -> Unit, onRequest: () -> Unit) {
     ) { modifier ->
         Column(
             modifier = modifier
-                .verticalScroll(androidx.compose.foundation.rememberScrollState())
+                .verticalScroll(rememberScrollState())
                 .padding(horizontal = 16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Spacer(Modifier.height(8.dp))
 
-            com.ixverix.stocktapandroid.ui.components.StCard {
+            StCard {
                 Column(
                     Modifier.fillMaxWidth(),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    com.ixverix.stocktapandroid.ui.components.StockTapAvatar(me, size = 56.dp)
+                    StockTapAvatar(me, size = 56.dp)
                     Spacer(Modifier.height(10.dp))
-                    Text(me.displayName, color = colors.ink, style = com.ixverix.stocktapandroid.ui.theme.STType.headline)
-                    Text(me.handle, color = colors.accent, style = com.ixverix.stocktapandroid.ui.theme.STType.subheadline)
+                    Text(me.displayName, color = colors.ink, style = STType.headline)
+                    Text(me.handle, color = colors.accent, style = STType.subheadline)
                     Spacer(Modifier.height(20.dp))
                     // The QR code encodes the same profileUrl as the share and copy actions, so
                     // every route leads to the same profile.
-                    com.ixverix.stocktapandroid.ui.components.QrCodeView(
+                    QrCodeView(
                         text = me.profileUrl,
                         size = 236.dp,
                     )
@@ -109,7 +124,7 @@ fun ReceiveScreen(onBack: () -> Unit, onRequest: () -> Unit) {
                             me.profileUrl.removePrefix("https://"),
                             modifier = Modifier.weight(1f),
                             color = colors.inkSecondary,
-                            style = com.ixverix.stocktapandroid.ui.theme.STType.mono,
+                            style = STType.mono,
                         )
                         Spacer(Modifier.width(8.dp))
                         Icon(
@@ -117,8 +132,8 @@ fun ReceiveScreen(onBack: () -> Unit, onRequest: () -> Unit) {
                             contentDescription = "Copy link",
                             tint = colors.accent,
                             modifier = Modifier
-                                .clip(androidx.compose.foundation.shape.CircleShape)
-                                .clickable { clipboard.setText(androidx.compose.ui.text.AnnotatedString(me.profileUrl)) }
+                                .clip(CircleShape)
+                                .clickable { clipboard.setText(AnnotatedString(me.profileUrl)) }
                                 .padding(4.dp),
                         )
                     }
@@ -127,7 +142,7 @@ fun ReceiveScreen(onBack: () -> Unit, onRequest: () -> Unit) {
 
             Spacer(Modifier.height(16.dp))
 
-            com.ixverix.stocktapandroid.ui.components.StCard {
+            StCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(
                         Icons.Rounded.Nfc,
@@ -139,7 +154,7 @@ fun ReceiveScreen(onBack: () -> Unit, onRequest: () -> Unit) {
                         Text(
                             if (inboundAdvertised) "Tap to receive is on" else "Tap to receive",
                             color = colors.ink,
-                            style = com.ixverix.stocktapandroid.ui.theme.STType.subheadlineSemibold,
+                            style = STType.subheadlineSemibold,
                         )
                         Text(
                             when {
@@ -155,7 +170,7 @@ fun ReceiveScreen(onBack: () -> Unit, onRequest: () -> Unit) {
                                     "This phone can't present itself over NFC — share your code instead."
                             },
                             color = colors.inkSecondary,
-                            style = com.ixverix.stocktapandroid.ui.theme.STType.footnote,
+                            style = STType.footnote,
                         )
                     }
                 }
@@ -165,7 +180,7 @@ fun ReceiveScreen(onBack: () -> Unit, onRequest: () -> Unit) {
             Text(
                 "Anyone with your code can send you stock. Nobody can take anything from your account with it.",
                 color = colors.inkTertiary,
-                style = com.ixverix.stocktapandroid.ui.theme.STType.caption,
+                style = STType.caption,
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(24.dp))

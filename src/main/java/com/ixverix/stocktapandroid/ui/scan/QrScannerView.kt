@@ -66,22 +66,22 @@ fun QrScannerView(onQrScanned: (String) -> Unit, modifier: Modifier = Modifier, 
             },
         )
     }
-    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         state = if (granted) CameraState.READY else CameraState.DENIED
     }
     LaunchedEffect(Unit) {
-        if (state == CameraState.REQUESTING) permission.launch(Manifest.permission.CAMERA)
+        if (state == CameraState.REQUESTING) permissionLauncher.launch(Manifest.permission.CAMERA)
     }
     val onScanned by rememberUpdatedState(onQrScanned)
     val isPaused by rememberUpdatedState(paused)
-    var last by remember { mutableStateOf<String?>(null) }
+    var lastCode by remember { mutableStateOf<String?>(null) }
 
     Box(modifier.clip(STShapes.card).background(colors.surfaceMuted), contentAlignment = Alignment.Center) {
         if (state == CameraState.READY) {
             CameraPreview(
                 onCode = { code ->
-                    if (!isPaused && code != last) {
-                        last = code
+                    if (!isPaused && code != lastCode) {
+                        lastCode = code
                         onScanned(code)
                     }
                 },
@@ -111,7 +111,7 @@ private fun CameraPreview(onCode: (String) -> Unit, onUnavailable: () -> Unit) {
     val view = remember { PreviewView(context) }
     LaunchedEffect(owner) {
         val executor = Executors.newSingleThreadExecutor()
-        val main = ContextCompat.getMainExecutor(context)
+        val mainExecutor = ContextCompat.getMainExecutor(context)
         var provider: ProcessCameraProvider? = null
         try {
             provider = ProcessCameraProvider.awaitInstance(context)
@@ -120,7 +120,7 @@ private fun CameraPreview(onCode: (String) -> Unit, onUnavailable: () -> Unit) {
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build()
             analysis.setAnalyzer(executor) { image ->
-                image.use { decodeQr(it) }?.let { code -> main.execute { onCode(code) } }
+                image.use { decodeQr(it) }?.let { code -> mainExecutor.execute { onCode(code) } }
             }
             provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
             awaitCancellation()
